@@ -1,0 +1,8 @@
+package com.cyvara.vpn
+
+import com.cyvara.vpn.ui.VpnViewModel
+
+/**
+ * Exposes refreshHome as a plain callback bound to this ViewModel.
+ */
+private fun VpnViewModel.refreshHomeAction(): () -> Unit = ::refreshHome

@@ -1,0 +1,3 @@
+package com.cyvara.vpn.core.policy
+
+class PolicySignatureException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package com.cyvara.vpn.core.policy
+
+enum class PolicySource {
+    NETWORK,
+    CACHE,
+    BUNDLED,
+}

@@ -1,0 +1,8 @@
+package com.cyvara.vpn.core.session
+
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Kept as raw JsonElement, so callers choose how to decode nodes.
+ */
+internal suspend fun SessionRepository.fetchNodesRaw(): JsonElement = api.nodes()

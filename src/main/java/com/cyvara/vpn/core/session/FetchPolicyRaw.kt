@@ -1,0 +1,8 @@
+package com.cyvara.vpn.core.session
+
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Raw JSON passes through untouched; decoding the routing policy is the caller's job.
+ */
+internal suspend fun SessionRepository.fetchPolicyRaw(): JsonElement = api.routingPolicy()

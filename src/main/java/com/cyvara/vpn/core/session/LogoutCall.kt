@@ -1,0 +1,10 @@
+package com.cyvara.vpn.core.session
+
+private class LogoutCall(private val repository: SessionRepository) : suspend () -> Unit {
+    /**
+     * Takes no arguments; any failure from api.logout() propagates to the caller.
+     */
+    override suspend fun invoke() {
+        repository.api.logout()
+    }
+}

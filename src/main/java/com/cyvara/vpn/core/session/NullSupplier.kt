@@ -1,0 +1,8 @@
+package com.cyvara.vpn.core.session
+
+/**
+ * Always yields null, and the Nothing? result fits any nullable supplier type.
+ */
+private object NullSupplier : () -> Nothing? {
+    override fun invoke(): Nothing? = null
+}

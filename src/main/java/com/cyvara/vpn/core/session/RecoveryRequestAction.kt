@@ -1,0 +1,13 @@
+package com.cyvara.vpn.core.session
+
+private class RecoveryRequestAction(
+    private val repository: SessionRepository,
+    private val action: VpnServiceAction.RequestRecovery,
+) {
+    suspend fun execute() {
+        // Forwards the action's reason, and any failure is dropped rather than rethrown.
+        runCatching {
+            repository.requestRecovery(action.reason)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvara.vpn.core.session
+
+enum class ServiceStartMode {
+    Sticky,
+    NotSticky,
+}

@@ -1,0 +1,15 @@
+package com.cyvara.vpn.core.session
+
+import com.cyvara.vpn.core.tunnel.TunnelParams
+
+/**
+ * The params are fixed at construction, so every invocation switches to the same tunnel params.
+ */
+private class SessionRepositorySwitchTunnel2(
+    private val repository: SessionRepository,
+    private val params: TunnelParams,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        repository.tunnel.switchTo(params)
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyvara.vpn.core.session
+
+import com.cyvara.vpn.core.tunnel.TunnelParams
+
+/**
+ * Delegates directly; params reach the tunnel unchanged.
+ */
+internal suspend fun SessionRepository.startTunnel(params: TunnelParams) {
+    tunnel.start(params)
+}

@@ -1,0 +1,4 @@
+package com.cyvara.vpn.core.transport
+
+/** Тип транспорта узла. */
+enum class TransportKind { REALITY, HYSTERIA2, WIREGUARD }
