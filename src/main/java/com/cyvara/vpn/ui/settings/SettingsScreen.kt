@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.cyvara.vpn.BuildConfig
 import com.cyvara.vpn.core.crypto.ProductionTrust
 import com.cyvara.vpn.core.mode.ProductMode
 import com.cyvara.vpn.core.model.ReferralBuildGate
@@ -161,7 +162,7 @@ fun SettingsScreen(
                 // Nothing is persisted here.
                 Button(onClick = { onSave(base, billing, secret) }, enabled = !busy) { Text("测试并保存") }
             }
-            Text("CyvaRa 0.1.5 (10)", style = MaterialTheme.typography.bodySmall)
+            Text("CyvaRa ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = { showNotices = true }) { Text("开源许可") }
             if (showNotices) {
                 // Remembered inside the if, so the asset is read again each time the dialog opens
