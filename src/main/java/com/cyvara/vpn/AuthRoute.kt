@@ -12,7 +12,7 @@ import com.cyvara.vpn.ui.auth.AuthScreen
  * State is read inside the lambda, so the screen sees current session and busy values; settings
  * saved here always pass null as the middle argument.
  */
-private fun authRoute(
+internal fun authRoute(
     vm: VpnViewModel,
     session: State<SessionSnapshot>,
     busy: State<Boolean>,

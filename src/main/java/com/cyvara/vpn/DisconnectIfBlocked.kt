@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.cyvara.vpn.core.update.UpdateSnapshot
 import com.cyvara.vpn.ui.VpnViewModel
 
-private suspend fun disconnectIfBlocked(
+internal suspend fun disconnectIfBlocked(
     update: State<UpdateSnapshot>,
     vpnConnected: Boolean,
     keepVpnProtected: Boolean,

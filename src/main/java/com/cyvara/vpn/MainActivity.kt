@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         val normalized = if (url.contains("://")) url else "https://$url"
         // Failures such as no app handling the link are swallowed silently.
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(normalized))) }

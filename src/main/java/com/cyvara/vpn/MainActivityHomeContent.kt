@@ -17,7 +17,7 @@ import com.cyvara.vpn.ui.home.HomeScreen
  * Holds State handles rather than values, so each read of .value below happens inside composition
  * and HomeScreen recomposes when a session, busy or refreshing flag changes.
  */
-private class MainActivityHomeContent(
+internal class MainActivityHomeContent(
     private val snapshotState: State<SessionSnapshot>,
     private val vm: VpnViewModel,
     private val container: AppContainer,

@@ -12,7 +12,7 @@ import com.cyvara.vpn.core.tunnel.DataPlaneMode
 import com.cyvara.vpn.ui.VpnViewModel
 import com.cyvara.vpn.ui.nodes.NodeListScreen
 
-private class MainActivityNodesContent(
+internal class MainActivityNodesContent(
     private val nav: NavHostController,
     private val vm: VpnViewModel,
     private val snapshotState: State<SessionSnapshot>,

@@ -55,9 +55,11 @@ internal class MainNavHostContent(
         navController = navController,
         startDestination = if (snapshot.value.signedIn) "home" else "login"
       ) {
-        composable("login") { LoginRoute(vm, snapshot, busy) }
-        composable("home") { HomeRoute(snapshot, vm, container, navController, activity, vpnConsent, busy, refreshing) }
-        composable("nodes") { NodesRoute(navController, vm, snapshot, latency, probing) }
+        composable("login", content = authRoute(vm, snapshot, busy))
+        composable("home") {
+          with(MainActivityHomeContent(snapshot, vm, container, navController, activity, vpnConsent, busy, refreshing)) { Content(it) }
+        }
+        composable("nodes") { with(MainActivityNodesContent(navController, vm, snapshot, latency, probing)) { Content(it) } }
         composable("settings") { SettingsRoute(container, navController, vm, activity, snapshot, busy, update) }
       }
       // The banner is only offered for optional updates that were not dismissed, while no tunnel is up
@@ -68,8 +70,8 @@ internal class MainNavHostContent(
           update.value,
           updateBusy.value,
           { applyUpdate(scope, updateBusy, vm, container, update) },
-          { container.getUpdates().later() },
-          { container.getUpdates().skip() },
+          { container.updates.later() },
+          { container.updates.skip() },
           Modifier.align(Alignment.BottomCenter)
         )
       }
@@ -109,7 +111,7 @@ internal fun SettingsRoute(
     vm::buyPlan,
     update.value.channel,
     { channel ->
-      container.getUpdates().setChannel(channel)
+      container.updates.setChannel(channel)
       // Re-run the startup update check for the newly chosen channel.
       UpdateScheduler.enqueueStartup(activity, true)
     }

@@ -5,4 +5,4 @@ import com.cyvara.vpn.ui.VpnViewModel
 /**
  * Exposes pullToRefresh as a plain callback bound to this ViewModel.
  */
-private fun VpnViewModel.pullToRefreshAction(): () -> Unit = ::pullToRefresh
+internal fun VpnViewModel.pullToRefreshAction(): () -> Unit = ::pullToRefresh

@@ -5,4 +5,4 @@ import com.cyvara.vpn.ui.VpnViewModel
 /**
  * Exposes refreshHome as a plain callback bound to this ViewModel.
  */
-private fun VpnViewModel.refreshHomeAction(): () -> Unit = ::refreshHome
+internal fun VpnViewModel.refreshHomeAction(): () -> Unit = ::refreshHome

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
 import com.cyvara.vpn.ui.VpnViewModel
 
-private suspend fun showMessageSnackbar(
+internal suspend fun showMessageSnackbar(
     snackbar: SnackbarHostState,
     vm: VpnViewModel,
     message: State<String?>,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps the host as a composable slot lambda for the scaffold.
  */
-private fun snackbarContent(snackbar: SnackbarHostState): @Composable () -> Unit = {
+internal fun snackbarContent(snackbar: SnackbarHostState): @Composable () -> Unit = {
     SnackbarHost(snackbar)
 }

@@ -3,7 +3,7 @@ package com.cyvara.vpn
 import com.cyvara.vpn.update.UpdateScheduler
 
 // Schedules the update work only once per app process.
-private suspend fun startupUpdateCheck(container: AppContainer, activity: MainActivity) {
+internal suspend fun startupUpdateCheck(container: AppContainer, activity: MainActivity) {
     if (container.updateStartupQueued) return
     // The flag is set before scheduling, so a failed schedule is never retried.
     container.updateStartupQueued = true
