@@ -10,6 +10,35 @@ const val DEVICE_CREDENTIAL_REQUIRED_MESSAGE =
 const val UPGRADE_REQUIRED =
     "upgrade_required"
 
+/**
+ * 后端返回的错误（或本地归一化后的网络错误，httpCode = -1）。
+ * [retryAfterMs] 仅 429 时由 Retry-After / RateLimit-Reset 推得。
+ */
+class ApiException(
+    val httpCode: Int,
+    val errorCode: String?,
+    message: String,
+    val rawBody: String? = null,
+    val retryAfterMs: Long? = null,
+) : Exception(message) {
+    fun isUnauthorized(): Boolean = httpCode == 401
+
+    fun isUpgradeRequired(): Boolean = httpCode == 426 || errorCode == UPGRADE_REQUIRED
+
+    fun isDeviceCredentialRequired(): Boolean =
+        httpCode == 409 && (errorCode == DEVICE_CREDENTIAL_REQUIRED || message == DEVICE_CREDENTIAL_REQUIRED_MESSAGE)
+
+    /** 402：流量用尽或订阅不可用。 */
+    fun isQuota(): Boolean = httpCode == 402 || errorCode == QUOTA_EXHAUSTED
+
+    /** 访问受限时展示的说明：订阅问题用服务端说明，其余按流量用尽。 */
+    val accessMessage: String
+        get() = if (errorCode == SUBSCRIPTION_REQUIRED) message ?: "订阅不可用" else "流量已用尽"
+}
+
+const val QUOTA_EXHAUSTED = "quota_exhausted"
+const val SUBSCRIPTION_REQUIRED = "subscription_required"
+
 /** 401 且错误码为 `unauthorized` 时视为访问未授权。 */
 fun isAccessUnauthorized(httpCode: Int, rawBody: String?): Boolean {
     if (httpCode != 401) {

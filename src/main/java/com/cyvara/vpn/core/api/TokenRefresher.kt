@@ -115,7 +115,7 @@ internal class TokenRefresher(
                         continue
                     }
                     val ex = parseApiException(res.code, res.body, ApiJson.json)
-                    if (ex.isTerminalRefreshFailure()) {
+                    if (isTerminalRefreshFailure(ex)) {
                         // The whole session is cleared before throwing, so later prepare calls
                         // find no refresh token.
                         TokenPersistence.clear(store)
