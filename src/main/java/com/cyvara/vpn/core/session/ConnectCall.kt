@@ -4,7 +4,7 @@ import com.cyvara.vpn.core.model.ConnectResponse
 import com.cyvara.vpn.core.model.Node
 import com.cyvara.vpn.core.tunnel.ClientKeyPair
 
-private class ConnectCall(
+internal class ConnectCall(
     private val repository: SessionRepository,
     private val node: Node,
     private val keys: ClientKeyPair

@@ -3,7 +3,7 @@ package com.cyvara.vpn.core.session
 import com.cyvara.vpn.core.model.HeartbeatRequest
 import com.cyvara.vpn.core.model.HeartbeatResponse
 
-private class HeartbeatCall(
+internal class HeartbeatCall(
     private val repository: SessionRepository,
     private val sessionId: String
 ) : suspend () -> HeartbeatResponse {

@@ -41,9 +41,9 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             // scope, outside this loop, which then exits.
             if (!repository.recoverStalledTransport()) {
                 repository.emit { snapshot ->
-                    snapshot.copy(lastError = "WireGuard 握手已过期，正在重连", handshakeFresh = false)
+                    snapshot.copy(lastError = "WireGuard 握手已过期，正在重连", handshakeConfirmed = false)
                 }
-                repository.scope.launch { repository.reconnect() }
+                repository.scope.launch { repository.tunnelDownRecovery() }
                 break
             }
         }
@@ -54,15 +54,15 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             val traffic = repository.byteReporter.prepare(repository.tunnel.trafficSnapshot())
             val heartbeat =
                 repository.wrap {
-                    repository.heartbeatRequest(sessionId, traffic)
+                    repository.sendHeartbeat(sessionId, traffic)
                 }
             repository.byteReporter.commit()
             consecutiveFailures = 0
             firstFailureAtMs = repository.clock()
             repository.emit { snapshot ->
                 snapshot.copy(
-                    bytesUp = traffic.bytesUp,
-                    bytesDown = traffic.bytesDown,
+                    lastHeartbeatDeltaUp = traffic.bytesUp,
+                    lastHeartbeatDeltaDown = traffic.bytesDown,
                     // Only TUN-only and reconnect notices survive a successful heartbeat.
                     lastError =
                         snapshot.lastError?.takeIf {
@@ -75,7 +75,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             // Checked before the quota update, so remaining traffic is ignored once the server
             // ends the session.
             if (heartbeat.stopHeartbeat) {
-                repository.disconnectInternal("会话已结束", reportServer = true)
+                repository.disconnectInternal("会话已结束")
                 break
             }
 
@@ -88,8 +88,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
                     if (updated.isQuotaExhausted) {
                         repository.disconnectInternal(
                             "流量已用尽，连接已断开",
-                            reportServer = true,
-                        )
+                            )
                         break
                     }
                 }
@@ -103,30 +102,27 @@ internal suspend fun CoroutineScope.heartbeatLoop(
                     repository.blockMissingDeviceCredential()
                     repository.disconnectInternal(
                         error.message ?: "设备绑定凭证无效或缺失，无法连接",
-                        reportServer = true,
                     )
                     break
                 }
                 error is ApiException && error.isUnauthorized -> {
-                    repository.logout(remote = false)
+                    repository.logout(revokeOnServer = false)
                     break
                 }
                 error is ApiException && error.isQuota -> {
                     repository.disconnectInternal(
                         "${error.accessMessage}，连接已断开",
-                        reportServer = true,
                     )
                     break
                 }
                 error is ApiException && HeartbeatPolicy.isSessionEnded(error.httpCode) -> {
                     repository.emit { snapshot -> snapshot.copy(lastError = error.message) }
-                    repository.scope.launch { repository.reconnect() }
+                    repository.scope.launch { repository.heartbeatFailureRecovery() }
                     break
                 }
                 error is ApiException && error.httpCode == 403 -> {
                     repository.disconnectInternal(
                         "${error.message}，连接已断开",
-                        reportServer = true,
                     )
                     break
                 }
@@ -143,7 +139,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             val shouldRecover =
                 !transient || repository.heartbeatPolicy.shouldRecover(consecutiveFailures, elapsedMs)
             if (shouldRecover) {
-                repository.scope.launch { repository.reconnect() }
+                repository.scope.launch { repository.heartbeatFailureRecoveryAgain() }
                 break
             }
         }

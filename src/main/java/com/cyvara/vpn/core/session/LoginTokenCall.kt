@@ -3,7 +3,7 @@ package com.cyvara.vpn.core.session
 import com.cyvara.vpn.core.model.AuthRequest
 import com.cyvara.vpn.core.model.TokenResponse
 
-private class LoginTokenCall(
+internal class LoginTokenCall(
     private val repository: SessionRepository,
     private val email: String,
     private val password: String

@@ -1,6 +1,6 @@
 package com.cyvara.vpn.core.session
 
-private class LogoutCall(private val repository: SessionRepository) : suspend () -> Unit {
+internal class LogoutCall(private val repository: SessionRepository) : suspend () -> Unit {
     /**
      * Takes no arguments; any failure from api.logout() propagates to the caller.
      */

@@ -3,6 +3,6 @@ package com.cyvara.vpn.core.session
 /**
  * Always yields null, and the Nothing? result fits any nullable supplier type.
  */
-private object NullSupplier : () -> Nothing? {
+internal object NullSupplier : () -> Nothing? {
     override fun invoke(): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.cyvara.vpn.core.session
 
-private class RecoveryRequestAction(
+internal class RecoveryRequestAction(
     private val repository: SessionRepository,
     private val action: VpnServiceAction.RequestRecovery,
 ) {

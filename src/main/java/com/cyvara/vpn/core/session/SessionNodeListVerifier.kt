@@ -6,14 +6,14 @@ import com.cyvara.vpn.core.crypto.NodeListVerifyStatus
 import com.cyvara.vpn.core.crypto.SignedDocument
 import kotlinx.serialization.json.JsonElement
 
-private class SessionNodeListVerifier(private val repository: SessionRepository) : NodeListVerifier {
+internal class SessionNodeListVerifier(private val repository: SessionRepository) : NodeListVerifier {
     /**
      * VERIFIED only when SignedDocument.metadata returns for the "nodes" document; any exception
      * it throws becomes a malformed result instead.
      */
     override fun verify(root: JsonElement): NodeListVerifyResult = try {
-        NodeListVerifyResult(NodeListVerifyStatus.VERIFIED, SignedDocument.metadata(root, repository.discovery, "nodes"),
-            "公钥签名已校验", hasSignatureMaterial = true)
+        NodeListVerifyResult(NodeListVerifyStatus.VERIFIED, SignedDocument.metadata(root, repository.discovery!!, "nodes"),
+            "公钥签名已校验", transportsTrusted = true)
     } catch (_: Exception) {
         NodeListVerifyResult.malformed("节点公钥签名无效")
     }

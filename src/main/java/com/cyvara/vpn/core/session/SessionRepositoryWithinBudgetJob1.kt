@@ -3,7 +3,7 @@ package com.cyvara.vpn.core.session
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-private class SessionRepositoryWithinBudgetJob1<T>(
+internal class SessionRepositoryWithinBudgetJob1<T>(
     private val result: CompletableDeferred<Result<T>>,
     private val block: suspend () -> T,
 ) : suspend CoroutineScope.() -> Unit {

@@ -75,7 +75,7 @@ data class SessionSnapshot(
      * A missing profile counts as not exhausted.
      */
     val quotaExhausted: Boolean
-        get() = me?.isQuotaExhausted() == true
+        get() = me?.isQuotaExhausted == true
 
     /**
      * Connected alone is not enough: it also needs the WireGuard data plane, tunnel Up and a

@@ -15,7 +15,6 @@ internal suspend fun CoroutineScope.tunOnlyWatchdog(
     runCatching {
         repository.disconnectInternal(
             "配置不完整（仅 TUN），已自动断开",
-            reportServer = true,
         )
     }
 }

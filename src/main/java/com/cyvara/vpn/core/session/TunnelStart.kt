@@ -5,6 +5,6 @@ import com.cyvara.vpn.core.tunnel.TunnelParams
 /**
  * Delegates directly; params reach the tunnel unchanged.
  */
-internal suspend fun SessionRepository.startTunnel(params: TunnelParams) {
+internal suspend fun SessionRepository.runStartTunnel(params: TunnelParams) {
     tunnel.start(params)
 }
