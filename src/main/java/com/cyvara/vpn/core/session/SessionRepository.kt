@@ -3077,7 +3077,7 @@ fun ConnectResponse.toTunnelParams(
             dns = dns ?: nested?.dns ?: emptyList(),
             mtu = mtu ?: nested?.mtu,
             persistentKeepalive = persistentKeepalive ?: nested?.persistentKeepalive ?: peer?.persistentKeepalive,
-            clientAddress =
+            assignedAddress =
                 firstNonBlank(
                     assignedAddress,
                     clientAddress,

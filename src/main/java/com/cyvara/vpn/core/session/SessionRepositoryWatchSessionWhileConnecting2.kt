@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 internal class SessionRepositoryWatchSessionWhileConnecting2(
     private val repository: SessionRepository,
     private val sessionId: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Abort is checked only here, so an abort set during the delay still lets one probe run.
         while (scope.isActive && repository.connectAbort.get() == null) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SessionRepositoryWithinBudgetJob1<T>(
     private val result: CompletableDeferred<Result<T>>,
     private val block: suspend () -> T,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // runCatching keeps failures from block, including cancellation, inside result instead of
         // throwing them out of this job.

@@ -1,5 +1,6 @@
 package com.cyvara.vpn.core.session
 
+import com.cyvara.vpn.core.crypto.ProductionTrust
 import com.cyvara.vpn.core.mode.ProductMode
 import com.cyvara.vpn.core.model.EntitlementsResponse
 import com.cyvara.vpn.core.model.MeResponse
@@ -59,6 +60,10 @@ data class SessionSnapshot(
      */
     val mockDataPlane: Boolean
         get() = dataPlaneMode == DataPlaneMode.NO_OP
+
+    /** Line under the Base URL setting: the address in use, or that none is configured yet. */
+    val baseUrlDetail: String
+        get() = if (ProductionTrust.isUnconfigured(baseUrl)) "尚未配置服务地址" else "当前地址：$baseUrl"
 
     val selectedNode: Node?
         get() {
