@@ -136,8 +136,8 @@ class VpnViewModel(
     }
 
     private val latencyCache = NodeLatencyCache()
-    private val _latency = MutableStateFlow<Map<String, Long>>(emptyMap())
-    val latency: StateFlow<Map<String, Long>> = _latency.asStateFlow()
+    private val _latency = MutableStateFlow<Map<String, Long?>>(emptyMap())
+    val latency: StateFlow<Map<String, Long?>> = _latency.asStateFlow()
 
     private val _probing = MutableStateFlow(false)
     val probing: StateFlow<Boolean> = _probing.asStateFlow()

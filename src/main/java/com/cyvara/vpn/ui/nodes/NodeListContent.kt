@@ -1,5 +1,6 @@
 package com.cyvara.vpn.ui.nodes
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -9,13 +10,87 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.cyvara.vpn.core.model.Node
+import com.cyvara.vpn.core.model.NodeCatalog
+import com.cyvara.vpn.core.model.orderByTcpLatency
+import com.cyvara.vpn.core.session.ConnectionPhase
 import com.cyvara.vpn.core.session.NodeListSelection
 import com.cyvara.vpn.core.session.SessionSnapshot
+import com.cyvara.vpn.core.session.allowsSelection
+import com.cyvara.vpn.core.session.hint
+import com.cyvara.vpn.core.session.nodeListSelection
+
+private const val FAVORITES_PREFS = "node_list"
+private const val FAVORITES_KEY = "favorite_node_ids"
+
+/**
+ * The verified node list with search, favourites and latency sort. Only a verified list is shown;
+ * the favourites persist in SharedPreferences, the filters live as long as the screen.
+ */
+@Composable
+fun NodeListScreen(
+    snapshot: SessionSnapshot,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onSelectNode: (Node) -> Unit,
+    latencyByNodeId: Map<String, Long?>,
+    probing: Boolean,
+    onProbe: (List<Node>) -> Unit,
+) {
+    val context = LocalContext.current
+    val prefs = remember(context) { context.getSharedPreferences(FAVORITES_PREFS, Context.MODE_PRIVATE) }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    val onlyFavoritesState = rememberSaveable { mutableStateOf(false) }
+    val sortByLatencyState = rememberSaveable { mutableStateOf(false) }
+    val favoritesState = remember(prefs) { mutableStateOf(prefs.getStringSet(FAVORITES_KEY, null).orEmpty().toSet()) }
+    val verified = snapshot.nodes?.verified == true
+    val nodes = if (verified) snapshot.nodes?.response?.nodes.orEmpty() else emptyList()
+    val selection = snapshot.nodeListSelection()
+    val found = NodeCatalog.search(nodes, queryState.value, favoritesState.value, onlyFavoritesState.value)
+    val visible = if (sortByLatencyState.value) orderByTcpLatency(found, latencyByNodeId) else found
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("选择节点") },
+                navigationIcon = { OutlinedButton(onClick = onBack) { Text("返回") } },
+                actions = { TextButton(onClick = onRefresh) { Text("刷新") } },
+            )
+        },
+        content = NodeListContent(
+            queryState = queryState,
+            onlyFavoritesState = onlyFavoritesState,
+            sortByLatencyState = sortByLatencyState,
+            verified = verified,
+            nodes = nodes,
+            snapshot = snapshot,
+            hint = selection.hint(),
+            selection = selection,
+            connectedId = (snapshot.connection as? ConnectionPhase.Connected)?.nodeId,
+            onSelect = onSelectNode,
+            canSelect = selection.allowsSelection(),
+            onProbe = onProbe,
+            visible = visible,
+            probing = probing,
+            latency = latencyByNodeId,
+            favoritesState = favoritesState,
+            prefs = prefs,
+            favoriteKey = FAVORITES_KEY,
+        ),
+    )
+}
 
 /**
  * Implements a composable function type, so an instance can be passed directly where content

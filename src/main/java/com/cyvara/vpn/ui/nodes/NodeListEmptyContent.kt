@@ -22,3 +22,10 @@ internal class NodeListEmptyContent(
         )
     }
 }
+
+/** The empty-state item as NodeListContent calls it. */
+@Composable
+internal fun LazyItemScope.NodeListEmptyState(
+    queryState: MutableState<String>,
+    onlyFavoritesState: MutableState<Boolean>,
+) = with(NodeListEmptyContent(queryState, onlyFavoritesState)) { Content() }

@@ -115,3 +115,32 @@ internal class NodeListHeaderContent(
         }
     }
 }
+
+/** The header item as NodeListContent calls it. */
+@Composable
+internal fun LazyItemScope.NodeListHeader(
+    queryState: MutableState<String>,
+    verified: Boolean,
+    nodes: List<Node>,
+    snapshot: SessionSnapshot,
+    hint: String?,
+    selection: NodeListSelection,
+    connectedId: String?,
+    onSelect: (Node) -> Unit,
+    canSelect: Boolean,
+    onProbe: (List<Node>) -> Unit,
+    visible: List<Node>,
+    probing: Boolean,
+    onlyFavoritesState: MutableState<Boolean>,
+    sortByLatencyState: MutableState<Boolean>,
+) = with(
+    NodeListHeaderContent(
+        queryState, verified, nodes, snapshot, hint, selection, connectedId, onSelect, canSelect,
+        onProbe, visible, probing, onlyFavoritesState, sortByLatencyState,
+    ),
+) { Content() }
+
+@Composable
+internal fun ProbeButtonLabel(probing: Boolean) {
+    Text(if (probing) "测速中…" else "TCP 测速")
+}
