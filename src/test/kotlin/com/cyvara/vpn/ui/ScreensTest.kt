@@ -1,0 +1,54 @@
+package com.cyvara.vpn.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.cyvara.vpn.core.model.Node
+import com.cyvara.vpn.core.model.NodesResponse
+import com.cyvara.vpn.core.session.CachedNodes
+import com.cyvara.vpn.core.session.ConnectionPhase
+import com.cyvara.vpn.core.session.SessionSnapshot
+import com.cyvara.vpn.core.tunnel.TunnelState
+import com.cyvara.vpn.ui.auth.AuthScreen
+import com.cyvara.vpn.ui.nodes.NodeListScreen
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    @get:Rule val rule = createComposeRule()
+
+    private fun node(id: String, name: String) = Node(id = JsonPrimitive(id), name = name, host = "127.0.0.1")
+
+    private val snapshot = SessionSnapshot(
+        baseUrl = "http://127.0.0.1:8080/api/v1/", billingWebUrl = "", signedIn = true, me = null,
+        nodes = CachedNodes(NodesResponse(listOf(node("n1", "Tokyo"), node("n2", "Paris"))), 0L, fromCache = false, verified = true),
+        selectedNodeId = null, connection = ConnectionPhase.Disconnected, tunnelState = TunnelState.Idle, lastError = null,
+    )
+
+    @Test
+    fun nodeListShowsFiltersAndPicksNodes() {
+        var picked: Node? = null
+        rule.setContent { NodeListScreen(snapshot, {}, {}, { picked = it }, emptyMap(), false, {}) }
+        rule.onNodeWithText("Paris").assertExists()
+        rule.onNodeWithText("搜索节点名称", substring = true).performTextInput("tok")
+        rule.onNodeWithText("Paris").assertDoesNotExist()
+        rule.onNodeWithText("Tokyo").performClick()
+        assertEquals("n1", picked?.stableId)
+    }
+
+    @Test
+    fun signInRefusesEmptyPassword() {
+        var logins = 0
+        rule.setContent { AuthScreen(snapshot.copy(signedIn = false), false, { _, _ -> logins++ }, { _, _ -> }, { _, _ -> }) }
+        rule.onNodeWithText("邮箱").performTextInput("user@example.com")
+        rule.onNodeWithText("登录").assertIsNotEnabled().performClick()
+        assertEquals(0, logins)
+    }
+}
