@@ -47,7 +47,7 @@ class NativeTransportRuntime(
             // whether protect returns or throws.
             val int = fd.fd
             return try {
-                protector.protect(int)
+                protector.protect(int.toLong())
             } finally {
                 runCatching { fd.close() }
             }

@@ -1,0 +1,5 @@
+package com.cyvara.vpn.vpn;
+
+interface ISocketProtector {
+    boolean protectFd(in ParcelFileDescriptor fd);
+}

@@ -1,0 +1,9 @@
+package com.cyvara.vpn.vpn;
+
+import com.cyvara.vpn.vpn.ISocketProtector;
+
+interface ITransportForwarder {
+    void setProtector(ISocketProtector protector);
+    String start(String config);
+    void stop();
+}
