@@ -7,7 +7,7 @@ import okhttp3.Response
  * Lets the [TokenRefresher] prepare the token before every API call, except
  * the auth endpoints and the refresh request itself.
  */
-class ProactiveRefreshInterceptor(
+internal class ProactiveRefreshInterceptor(
     private val refresher: TokenRefresher,
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -22,7 +22,7 @@ class ProactiveRefreshInterceptor(
 
         // This runs synchronously before the request goes out, so anything prepare throws aborts
         // the call.
-        refresher.prepare(authRefreshUrl(request.url), null)
+        refresher.prepare(request.url.authRefreshUrl(), null)
         return chain.proceed(request)
     }
 

@@ -88,7 +88,7 @@ class DiscoveryResolver(
 
     @Throws(IOException::class)
     private fun load(url: String): String {
-        SignedDocument.url(url, allowLoopback = false)
+        SignedDocument.url(url, origin = false)
         fetch?.invoke(url)?.let { return it }
         client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
             require(response.isSuccessful)
@@ -139,7 +139,7 @@ class DiscoveryResolver(
         saved?.get("raw")?.jsonPrimitive?.content?.let { raw ->
             runCatching {
                 val verified = SignedDocument.verify(
-                    raw, config, "bootstrap", saved?.get("version")?.jsonPrimitive?.long ?: 0, now(), allowExpired = false,
+                    raw, config, "bootstrap", saved?.get("version")?.jsonPrimitive?.long ?: 0, now(), enforceLifetime = true,
                 )
                 urls += SignedDocument.list(verified.payload, "mirrors")
             }

@@ -31,7 +31,7 @@ object NodeLatencyProber {
         coroutineScope {
             val semaphore = Semaphore(limit)
             nodes
-                .filter { it.isOnline() }
+                .filter { it.isOnline }
                 .map { node ->
                     async {
                         // Nodes without a target report null at once without taking a permit.

@@ -10,7 +10,7 @@ data class NodeProbeTarget(val host: String, val port: Int) {
 
         fun from(node: Node): NodeProbeTarget? {
             val endpoint = resolveEndpoint(ConnectResponse(), node) ?: return null
-            if (node.isPlaceholder()) {
+            if (node.isPlaceholder) {
                 return null
             }
             // Any parsed port is replaced. Parsing only checks that the host and port are valid.

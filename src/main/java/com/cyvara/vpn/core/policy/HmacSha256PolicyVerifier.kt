@@ -17,14 +17,14 @@ class HmacSha256PolicyVerifier(
         val obj = root as? JsonObject
             ?: return PolicyVerifyResult.malformed("路由策略响应必须是 JSON 对象")
         val payload = CanonicalJson.payloadString(obj)
-        val signature = obj.readSignature()
+        val signature = readSignature(obj)
         val secret = secretProvider().trim()
 
         // Secret 未配置: 无法校验就拒绝使用服务端版本。
         if (secret.isEmpty()) {
             return PolicyVerifyResult(
                 status = PolicyVerifyStatus.MISSING_SECRET,
-                payload = payload,
+                canonicalPayload = payload,
                 message = "未配置路由策略 HMAC 密钥（ROUTING_POLICY_HMAC_SECRET 或 POLICY_HMAC_SECRET，" +
                     "未单独配置时与节点列表密钥相同）。请打开设置 → HMAC 填写与服务器相同的密钥。" +
                     "未配置时已拒绝使用服务端策略。",
@@ -35,7 +35,7 @@ class HmacSha256PolicyVerifier(
         if (signature.isNullOrBlank()) {
             return PolicyVerifyResult(
                 status = PolicyVerifyStatus.MISSING_SIGNATURE,
-                payload = payload,
+                canonicalPayload = payload,
                 message = "路由策略缺少 signature，已拒绝使用服务端副本（未签名缓存不会被读取）。",
                 signature = signature,
             )
@@ -45,7 +45,7 @@ class HmacSha256PolicyVerifier(
         val providedMac = HmacSha256.decodeMac(signature)
             ?: return PolicyVerifyResult(
                 status = PolicyVerifyStatus.INVALID_SIGNATURE,
-                payload = payload,
+                canonicalPayload = payload,
                 message = "路由策略 signature 不是合法的 HMAC-SHA256（需要 64 位 hex 或 32 字节 Base64）。",
                 signature = signature,
             )
@@ -54,7 +54,7 @@ class HmacSha256PolicyVerifier(
         if (!HmacSha256.equalMac(expectedMac, providedMac)) {
             return PolicyVerifyResult(
                 status = PolicyVerifyStatus.INVALID_SIGNATURE,
-                payload = payload,
+                canonicalPayload = payload,
                 message = "路由策略 HMAC-SHA256 校验失败，已拒绝使用（可能被篡改或密钥不匹配）。",
                 signature = signature,
             )
@@ -62,7 +62,7 @@ class HmacSha256PolicyVerifier(
 
         return PolicyVerifyResult(
             status = PolicyVerifyStatus.VERIFIED,
-            payload = payload,
+            canonicalPayload = payload,
             message = "路由策略 HMAC-SHA256 已校验",
             signature = signature,
         )

@@ -92,8 +92,8 @@ object TransportCatalog {
             kind = TransportKind.HYSTERIA2,
             port = port,
             serverName = sni,
-            password = password,
-            certPublicKeySha256 = pin,
+            obfsPassword = password,
+            certSha256 = pin,
             upMbps = int_("up_mbps"),
             downMbps = int_("down_mbps"),
             inner = inner(),
@@ -113,14 +113,14 @@ object TransportCatalog {
  * Booleans count as absent, and numbers come back as their text. Values are trimmed, and a blank
  * value counts as absent.
  */
-private fun JsonObject.str(name: String): String? =
+internal fun JsonObject.str(name: String): String? =
     (this[name] as? JsonPrimitive)
         ?.takeIf { it.booleanOrNull == null }
         ?.contentOrNull
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
 
-private fun JsonObject.int_(name: String): Int? {
+internal fun JsonObject.int_(name: String): Int? {
     val p = this[name] as? JsonPrimitive ?: return null
     // Accepts a JSON number or a numeric string, so both 443 and "443" give 443.
     return p.intOrNull ?: p.longOrNull?.toInt() ?: p.contentOrNull?.toIntOrNull()

@@ -18,12 +18,12 @@ object TransportSecretsParser {
         val hysteria = root["hysteria2"] as? JsonObject
         val inner = root["inner"] as? JsonObject
         // A missing inner object or field falls back to the local default endpoint and MTU 1280.
-        val innerEndpoint = inner?.string("endpoint") ?: "127.0.0.1:51820"
-        val mtu = inner?.int("mtu") ?: 1280
+        val innerEndpoint = inner?.str("endpoint") ?: "127.0.0.1:51820"
+        val mtu = inner?.int_("mtu") ?: 1280
 
         return TransportSecrets(
-            vlessUuid = reality?.string("uuid"),
-            hysteria2Password = hysteria?.string("password"),
+            vlessUuid = reality?.str("uuid"),
+            hysteria2Password = hysteria?.str("password"),
             inner = TransportInner(endpoint = innerEndpoint, mtu = mtu),
             // `ready` is read only from non-string primitives; string forms are ignored.
             ready = (root["ready"] as? JsonPrimitive)

@@ -73,10 +73,10 @@ object TunnelConfigFactory {
         val merged = params.copy(
             dns = dns,
             allowedIps = includedAllowed,
-            excludedRoutes = excluded.map { it.cidr },
-            mode = mode,
+            excludedCidrs = excluded.map { it.cidr },
+            productMode = mode,
             dnsMode = dnsMode,
-            notes = notes,
+            routingNotes = notes,
         )
 
         return TunnelConfigPlan(
