@@ -96,8 +96,9 @@ class Accounts(private val now: () -> Long, private val limiter: RateLimiter) {
         val email = body.required("email").lowercase()
         limiter.check("auth/login", email)
         val password = (body["password"] as? JsonPrimitive)?.content.orEmpty()
+        // 400, not 401: the client reads every 401 as an expired session.
         val account = byEmail[email]?.takeIf { it.passwordMatches(password) }
-            ?: throw HttpError(401, "invalid_credentials", "邮箱或密码错误")
+            ?: throw HttpError(400, "invalid_credentials", "邮箱或密码错误")
         val family = randomToken(12)
         families[family] = Family(account, now())
         return Reply.json(issue(account, family))

@@ -142,14 +142,13 @@ class StubServer(
         rolloutPercent: Int = 100,
         notesZh: String = "版本 $version",
         notesEn: String = "Version $version",
-        signingCertSha256: String? = null,
         file: ByteArray = "CyvaRa stand-in update\nplatform=$platform\nchannel=$channel\nversion=$version\nbuild=$build\n".toByteArray(),
     ) = synchronized(lock) {
         updates.publish(
             platform, channel,
             StubRelease(
                 version, build, minSupported, minSupportedBuild, rolloutPercent, notesZh, notesEn,
-                signingCertSha256, "cyvara-$platform-$channel-$version-$build.apk", file,
+                "cyvara-$platform-$channel-$version-$build.apk", file,
             ),
         )
     }

@@ -1,5 +1,5 @@
 // Stand-in backend (stubs/server): releases per platform and channel, published by test code.
-// Serves the signed manifest (kind "update-manifest", metadata keys) with an ETag, the static
+// Serves the signed manifest (kind "update", metadata keys) with an ETag, the static
 // immutable copy <platform>-<channel>.json with its .sha256, and the update file itself, a small
 // file made at publish time whose SHA-256 the manifest carries. Also tells when a client is
 // below the published minimum (upgrade_required).
@@ -20,7 +20,6 @@ class StubRelease(
     val rolloutPercent: Int,
     val notesZh: String,
     val notesEn: String,
-    val signingCertSha256: String?,
     val fileName: String,
     val file: ByteArray,
     val releaseDate: String = LocalDate.now(ZoneOffset.UTC).toString(),
@@ -112,16 +111,14 @@ class Updates(private val signer: DocumentSigner, private val base: () -> String
         put("notes_zh", r.notesZh)
         put("notes_en", r.notesEn)
         put("artifacts", JsonArray(listOf(buildJsonObject {
+            put("abi", "universal")
             put("url", "${base()}/downloads/${r.fileName}")
             put("sha256", hex(sha256(r.file)))
-            put("size", r.file.size)
-            put("abis", strings(listOf("arm64-v8a", "armeabi-v7a", "x86", "x86_64")))
-            r.signingCertSha256?.let { put("signing_cert_sha256", it) }
         })))
     }
 
     companion object {
-        const val KIND = "update-manifest"
+        const val KIND = "update"
         const val LIFETIME = 86_400L
         private val STATIC = Regex("([a-z0-9-]+)-([a-z]+)\\.json(\\.sha256)?")
 
