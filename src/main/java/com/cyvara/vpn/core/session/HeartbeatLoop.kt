@@ -105,11 +105,11 @@ internal suspend fun CoroutineScope.heartbeatLoop(
                     )
                     break
                 }
-                error is ApiException && error.isUnauthorized -> {
+                error is ApiException && error.isUnauthorized() -> {
                     repository.logout(revokeOnServer = false)
                     break
                 }
-                error is ApiException && error.isQuota -> {
+                error is ApiException && error.isQuota() -> {
                     repository.disconnectInternal(
                         "${error.accessMessage}，连接已断开",
                     )

@@ -586,7 +586,7 @@ class SessionRepository(
             }
         } catch (e: Throwable) {
             // Unauthorized errors reach the caller instead of being hidden by the fallback policy.
-            if (e is ApiException && e.isUnauthorized) throw e
+            if (e is ApiException && e.isUnauthorized()) throw e
             // Fall back to the last verified cache, or to the bundled policy when there is none.
             val fallback = loadCachedPolicy() ?: BundledRoutingPolicy.cached(clock())
             val signatureFailed = e is PolicySignatureException
@@ -941,8 +941,8 @@ class SessionRepository(
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             when {
-                e is ApiException && e.isUnauthorized -> return
-                e is ApiException && e.isUpgradeRequired -> {
+                e is ApiException && e.isUnauthorized() -> return
+                e is ApiException && e.isUpgradeRequired() -> {
                     restoreHeld(held, e.message ?: "当前版本已停止支持，请先更新")
                     return
                 }
