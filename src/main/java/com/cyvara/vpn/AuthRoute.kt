@@ -18,10 +18,10 @@ internal fun authRoute(
     busy: State<Boolean>,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     AuthScreen(
-        session = session.value,
-        busy = busy.value,
+        snapshot = session.value,
+        isLoading = busy.value,
         onLogin = vm::login,
         onRegister = vm::register,
-        onSaveSettings = { url, plain -> vm.saveSettings(url, null, plain) },
+        onSaveBaseUrl = { url, plain -> vm.saveSettings(url, null, plain) },
     )
 }

@@ -16,7 +16,7 @@ internal class MainActivityNodesContent(
     private val nav: NavHostController,
     private val vm: VpnViewModel,
     private val snapshotState: State<SessionSnapshot>,
-    private val latencyState: State<Map<String, Long>>,
+    private val latencyState: State<Map<String, Long?>>,
     private val probingState: State<Boolean>,
 ) {
     @Composable

@@ -34,7 +34,7 @@ internal class MainNavHostContent(
   private val activity: MainActivity,
   private val vpnConsent: ManagedActivityResultLauncher<Intent, ActivityResult>,
   private val refreshing: State<Boolean>,
-  private val latency: State<Map<String, Long>>,
+  private val latency: State<Map<String, Long?>>,
   private val probing: State<Boolean>,
   private val update: State<UpdateSnapshot>,
   private val tunnelLive: Boolean,
@@ -101,14 +101,14 @@ internal fun SettingsRoute(
       // was called.
       navController.popBackStack()
     },
-    vm::importPayLink,
-    vm::importProfileLink,
+    vm::setProductMode,
+    vm::setTransportMode,
     busy.value,
-    vm::importBootstrapArmor,
-    vm::importAuthArmor,
+    vm.pullToRefreshAction(),
+    vm::logout,
     BuildConfig.SHOW_REFERRALS,
-    vm::openReferrals,
-    vm::buyPlan,
+    vm::notify,
+    vm::importBootstrapArmor,
     update.value.channel,
     { channel ->
       container.updates.setChannel(channel)
