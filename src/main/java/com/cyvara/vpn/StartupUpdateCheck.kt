@@ -7,6 +7,6 @@ private suspend fun startupUpdateCheck(container: AppContainer, activity: MainAc
     if (container.updateStartupQueued) return
     // The flag is set before scheduling, so a failed schedule is never retried.
     container.updateStartupQueued = true
-    UpdateScheduler.ensurePeriodic(activity, container.updates.intervalSeconds(), applyBootstrapEnforcement = false)
+    UpdateScheduler.ensurePeriodic(activity, container.updates.intervalSeconds(), replace = false)
     UpdateScheduler.enqueueStartup(activity)
 }

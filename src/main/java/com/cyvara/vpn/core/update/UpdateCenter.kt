@@ -208,16 +208,16 @@ class UpdateCenter(
             UpdateSourceWalk.fetch(
                 apiBases = apiBases(),
                 fileBases = fileBases(),
-                track = track.wire,
+                platform = track.wire,
                 channel = request.channel,
-                client = currentVersion,
+                current = currentVersion,
                 floor = request.floor,
                 etag = request.etag,
                 pointer = pointer(),
                 transport = transport,
                 allowCleartext = allowCleartext,
                 hidden = request.hidden,
-                currentBuild = currentBuild,
+                build = currentBuild,
                 delay = delay,
             )
         }
