@@ -21,21 +21,21 @@ import okhttp3.Request
 import java.io.File
 
 /**
- * The update action: a store track opens the store page; the self-update track downloads the
- * offered package, checks its bytes and signing certificate through [UpdateInstallGate] and hands
- * it to the system installer. While [connected], the hand-off is only recorded in [updates] and
- * happens in [installPending] once the tunnel is down.
+ * The update action for the snapshot's track: a store track opens the store page; the self-update
+ * track downloads the offered package, checks its bytes and signing certificate through
+ * [UpdateInstallGate] and hands it to the system installer. While [connected], the hand-off is
+ * only recorded in [updates] and happens in [installPending] once the tunnel is down.
  */
 class UpdateApplier(
     private val context: Context,
     private val updates: UpdateCenter,
-    private val track: UpdateTrack,
     private val client: OkHttpClient = OkHttpClient(),
     private val connected: () -> Boolean = { false },
 ) {
     private val file get() = File(File(context.cacheDir, "updates").apply { mkdirs() }, "update.apk")
 
     suspend fun apply(snapshot: UpdateSnapshot): UpdateApplyResult = withContext(Dispatchers.IO) {
+        val track = UpdateTrack.entries.first { it.selfUpdate == snapshot.selfUpdate }
         var bytesMatch = false
         var certsMatch = false
         if (track.selfUpdate) {
