@@ -11,6 +11,8 @@ import android.util.Log
 
 import com.cyvara.vpn.VpnApp
 import com.cyvara.vpn.core.session.VpnNotificationSpec
+import com.cyvara.vpn.core.session.VpnServiceAction
+import com.cyvara.vpn.core.session.VpnServiceEvent
 import com.cyvara.vpn.core.tunnel.parseCidr
 import com.cyvara.vpn.core.tunnel.tunOnlyRoutesForAddress
 
@@ -49,6 +51,17 @@ class WgVpnService : VpnService() {
             }
             // A null action, as on a sticky restart, starts the tunnel with the defaults below.
             ACTION_START, null -> { /* proceed */ }
+            // The system's always-on start: the session requests recovery, the service shows the
+            // foreground notice the session's service policy asks for.
+            SERVICE_INTERFACE -> {
+                (application as? VpnApp)?.container?.let { container ->
+                    container.session.serviceActionsFor(VpnServiceEvent.AlwaysOn)
+                        .filterIsInstance<VpnServiceAction.StartForeground>()
+                        .forEach { startAsForeground(it.notification) }
+                    container.appScope.launch { runCatching { container.session.notifyAlwaysOn() } }
+                }
+                return START_STICKY
+            }
             else -> return START_STICKY
         }
 
@@ -170,8 +183,8 @@ class WgVpnService : VpnService() {
         tunFd = null
     }
 
-    private fun startAsForeground() {
-        val notification = VpnNotification.build(this, VpnNotificationSpec.whileUp("仅 TUN（配置不完整）"))
+    private fun startAsForeground(spec: VpnNotificationSpec = VpnNotificationSpec.whileUp("仅 TUN（配置不完整）")) {
+        val notification = VpnNotification.build(this, spec)
         // From API 34, startForeground must name a foreground service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)

@@ -140,7 +140,10 @@ class WireGuardTunnelEngine(private val app: Application) : TunnelEngine {
                         _state.value = TunnelState.Up
                     }
                     DataPlaneMode.TUN_ONLY -> {
-                        throw IllegalStateException("服务端未提供完整 WireGuard 配置，无法建立加密连接")
+                        // The plan lacks peer fields: only the TUN comes up (WgVpnService) and the
+                        // session shows the connection as Limited under its TunOnlyPolicy.
+                        startTunOnly(withExclusions)
+                        _state.value = TunnelState.Up
                     }
                     DataPlaneMode.NO_OP -> error("WireGuardTunnelEngine 不会走 NoOp")
                 }
