@@ -14,7 +14,6 @@ package com.wireguard.android.backend
 import android.content.Context
 import android.content.Intent
 import com.wireguard.config.Config
-import com.wireguard.config.Peer
 import com.wireguard.crypto.Key
 import java.util.concurrent.CompletableFuture
 
@@ -22,7 +21,9 @@ class GoBackend(context: Context) {
 
     private val context = context.applicationContext
     private var current: Tunnel? = null
-    private var peers: Map<Key, PeerState> = emptyMap()
+    private var config: Config? = null
+    /** When each peer with an endpoint completed its first handshake, by public key. */
+    private var handshakeSince: Map<Key, Long> = emptyMap()
 
     /** Brings [tunnel] to [state] with [config]; one tunnel runs at a time. */
     @Synchronized
@@ -37,11 +38,11 @@ class GoBackend(context: Context) {
             }
             current?.let { setState(it, Tunnel.State.DOWN, null) }
             if (!vpnService.isDone) context.startService(Intent(context, VpnService::class.java))
-            peers = peerStates(config)
+            apply(config)
             current = tunnel
         } else {
             current = null
-            peers = emptyMap()
+            this.config = null
             context.stopService(Intent(context, VpnService::class.java))
         }
         tunnel.onStateChange(Tunnel.State.of(wanted))
@@ -52,7 +53,7 @@ class GoBackend(context: Context) {
     @Synchronized
     fun switchConfig(tunnel: Tunnel, config: Config) {
         check(current == tunnel) { "tunnel ${tunnel.name} is not up" }
-        peers = peerStates(config)
+        apply(config)
     }
 
     @Synchronized
@@ -60,35 +61,34 @@ class GoBackend(context: Context) {
         val stats = Statistics()
         if (current != tunnel) return stats
         val now = System.currentTimeMillis()
-        peers.forEach { (key, peer) ->
-            if (peer.since == 0L) {
-                stats.add(key, 0L, 0L, 0L)
+        config?.peers?.forEach { peer ->
+            val since = handshakeSince[peer.publicKey]
+            if (since == null) {
+                stats.add(peer.publicKey, 0L, 0L, 0L)
                 return@forEach
             }
-            val elapsed = (now - peer.since).coerceAtLeast(0L)
+            val elapsed = (now - since).coerceAtLeast(0L)
             val handshakes = 1 + elapsed / REKEY_AFTER_MS
-            val keepalives = if (peer.keepaliveSeconds > 0) elapsed / (peer.keepaliveSeconds * 1000L) else 0L
+            val keepaliveMs = peer.persistentKeepalive.orElse(0) * 1000L
+            val keepalives = if (keepaliveMs > 0) elapsed / keepaliveMs else 0L
             stats.add(
-                key,
+                peer.publicKey,
                 handshakes * HANDSHAKE_RESPONSE_BYTES,
                 handshakes * HANDSHAKE_INITIATION_BYTES + keepalives * KEEPALIVE_BYTES,
-                peer.since + (handshakes - 1) * REKEY_AFTER_MS,
+                since + (handshakes - 1) * REKEY_AFTER_MS,
             )
         }
         return stats
     }
 
-    private fun peerStates(config: Config): Map<Key, PeerState> {
+    /** Takes [config]; a peer left unchanged keeps its session, any other one handshakes now. */
+    private fun apply(config: Config) {
         val now = System.currentTimeMillis()
-        return config.peers.associate { peer ->
-            val kept = peers[peer.publicKey]?.takeIf { it.peer == peer }
-            peer.publicKey to (kept ?: PeerState(peer, if (peer.endpoint.isPresent) now else 0L))
+        val before = this.config?.peers.orEmpty()
+        handshakeSince = config.peers.filter { it.endpoint.isPresent }.associate { peer ->
+            peer.publicKey to (handshakeSince[peer.publicKey]?.takeIf { peer in before } ?: now)
         }
-    }
-
-    /** [since] is when the peer's first handshake completed; 0 for a peer with no endpoint. */
-    private class PeerState(val peer: Peer, val since: Long) {
-        val keepaliveSeconds: Int = peer.persistentKeepalive.orElse(0)
+        this.config = config
     }
 
     /** The backend's VpnService; while it runs, its instance is in [vpnService]. */
