@@ -4,19 +4,20 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import com.cyvara.vpn.core.api.ClientIdentity
 import com.cyvara.vpn.core.api.HttpEdgeAdmission
-import com.cyvara.vpn.core.api.createVpnApi
+import com.cyvara.vpn.core.api.vpnApiFactory
 import com.cyvara.vpn.core.crypto.DiscoveryConfig
-import com.cyvara.vpn.core.crypto.DiscoveryInterceptor
 import com.cyvara.vpn.core.crypto.DiscoveryResolver
 import com.cyvara.vpn.core.crypto.HmacBuildSecretSeeder
 import com.cyvara.vpn.core.crypto.HmacLocalProperty
+import com.cyvara.vpn.core.session.ConnectionPhase
 import com.cyvara.vpn.core.session.SessionRepository
 import com.cyvara.vpn.core.store.KeyValueStore
 import com.cyvara.vpn.core.update.UpdateCenter
+import com.cyvara.vpn.core.update.OkHttpUpdateTransport
 import com.cyvara.vpn.core.update.UpdateChannels
 import com.cyvara.vpn.core.update.UpdateTrack
-import com.cyvara.vpn.update.HttpUpdateTransport
 import com.cyvara.vpn.update.UpdateApplier
 import com.cyvara.vpn.vpn.GoBackendSocketProtector
 import com.cyvara.vpn.vpn.NativeTransportRuntime
@@ -50,7 +51,6 @@ class AppContainer(
 
     /** Null in legacy HMAC mode (nothing provisioned). */
     private val resolver = discovery.takeIf { it.enabled }?.let { DiscoveryResolver(it, store) }
-    private val discoveryInterceptor = resolver?.let { DiscoveryInterceptor(it) }
 
     private val transportRuntime = NativeTransportRuntime(app, GoBackendSocketProtector())
 
@@ -63,12 +63,10 @@ class AppContainer(
         // The API origins named by the signed bootstrap, and the directories it is served from.
         apiBases = { resolver?.let { runCatching { it.origins() }.getOrNull() }.orEmpty() },
         fileBases = { UpdateChannels.fileBases(resolver?.bootstrapLocations().orEmpty()) },
-        transport = HttpUpdateTransport(),
+        transport = OkHttpUpdateTransport(),
         allowCleartext = false,
         currentBuild = BuildConfig.VERSION_CODE.toLong(),
     )
-
-    val updateAction = UpdateApplier(app, updates)
 
     init {
         val lookup: (String) -> String? = System::getProperty
@@ -83,7 +81,12 @@ class AppContainer(
         discovery = discovery,
         store = store,
         tunnel = WireGuardTunnelEngine(app),
-        apiFactory = { base -> createVpnApi(base, store, discoveryInterceptor) },
+        apiFactory = vpnApiFactory(
+            store,
+            ClientIdentity(version = BuildConfig.VERSION_NAME, channel = updates::channel, build = BuildConfig.VERSION_CODE.toLong()),
+            GoBackendSocketProtector(),
+            resolver,
+        ),
         defaultBaseUrl = defaultBaseUrl,
         defaultBillingUrl = defaultBillingUrl,
         deviceIdProvider = ::getDeviceId,
@@ -99,6 +102,8 @@ class AppContainer(
     init {
         transportRuntime.onForwarderGone = session::onTransportProcessGone
     }
+
+    val updateAction = UpdateApplier(app, updates, connected = { session.snapshot.value.connection is ConnectionPhase.Connected })
 
     /** This install's device id, made once and kept. */
     fun getDeviceId(): String = synchronized(store) {
