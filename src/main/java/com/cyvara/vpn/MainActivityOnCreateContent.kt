@@ -94,9 +94,10 @@ internal class MainActivityOnCreateContent(private val container: AppContainer, 
     LaunchedEffect(message) { showMessageSnackbar(snackbarHostState, vm, messageState) }
 
     // After sign-in, drop the auth screen and land in the app; after sign-out, back to sign-in.
-    // The first run finds the start route already matching the session.
+    // Before the graph is set, and on the first run, the start route already matches the session.
     LaunchedEffect(snap.signedIn) {
-      if (nav.currentDestination?.route != if (snap.signedIn) "home" else "login") navigateOnSession(nav, snapState)
+      val route = nav.currentDestination?.route
+      if (route != null && route != if (snap.signedIn) "home" else "login") navigateOnSession(nav, snapState)
     }
 
     // The Box stacks its children, so the update block, drawn after the Scaffold, covers every
