@@ -10,10 +10,10 @@ import kotlinx.coroutines.isActive
 //   3. the clock did not advance across the delay;
 //   4. `probeConnectingSession` reports true.
 // A false probe result keeps the loop going.
-private class SessionRepositoryWatchSessionWhileConnecting2(
+internal class SessionRepositoryWatchSessionWhileConnecting2(
     private val repository: SessionRepository,
     private val sessionId: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Abort is checked only here, so an abort set during the delay still lets one probe run.
         while (scope.isActive && repository.connectAbort.get() == null) {
