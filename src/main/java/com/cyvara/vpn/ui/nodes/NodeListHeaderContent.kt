@@ -103,7 +103,7 @@ internal class NodeListHeaderContent(
                 }
             Button(
                 onClick = probeAction,
-                enabled = verified && !probing && visible.any { it.isOnline() },
+                enabled = verified && !probing && visible.any { it.isOnline },
             ) { ProbeButtonLabel(probing = probing) }
             Text(
                 text =
