@@ -1,7 +1,10 @@
 package com.cyvara.vpn.ui
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -18,11 +21,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** The screens alone, with a plain Application rather than the app's container; tall enough for the whole list. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w400dp-h2000dp")
 class ScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
+
+    // The manifest lists no bare ComponentActivity, so the screen is hosted in one built directly.
+    private fun show(content: @Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+    }
 
     private fun node(id: String, name: String) = Node(id = JsonPrimitive(id), name = name, host = "127.0.0.1")
 
@@ -35,7 +47,7 @@ class ScreensTest {
     @Test
     fun nodeListShowsFiltersAndPicksNodes() {
         var picked: Node? = null
-        rule.setContent { NodeListScreen(snapshot, {}, {}, { picked = it }, emptyMap(), false, {}) }
+        show { NodeListScreen(snapshot, {}, {}, { picked = it }, emptyMap(), false, {}) }
         rule.onNodeWithText("Paris").assertExists()
         rule.onNodeWithText("搜索节点名称", substring = true).performTextInput("tok")
         rule.onNodeWithText("Paris").assertDoesNotExist()
@@ -46,7 +58,7 @@ class ScreensTest {
     @Test
     fun signInRefusesEmptyPassword() {
         var logins = 0
-        rule.setContent { AuthScreen(snapshot.copy(signedIn = false), false, { _, _ -> logins++ }, { _, _ -> }, { _, _ -> }) }
+        show { AuthScreen(snapshot.copy(signedIn = false), false, { _, _ -> logins++ }, { _, _ -> }, { _, _ -> }) }
         rule.onNodeWithText("邮箱").performTextInput("user@example.com")
         rule.onNodeWithText("登录").assertIsNotEnabled().performClick()
         assertEquals(0, logins)

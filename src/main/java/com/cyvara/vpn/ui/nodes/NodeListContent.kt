@@ -61,6 +61,28 @@ fun NodeListScreen(
     val selection = snapshot.nodeListSelection()
     val found = NodeCatalog.search(nodes, queryState.value, favoritesState.value, onlyFavoritesState.value)
     val visible = if (sortByLatencyState.value) orderByTcpLatency(found, latencyByNodeId) else found
+    // Called inside the Scaffold's lambda rather than passed as its content: the compiled class
+    // has no Function3 bridge for the Scaffold to call.
+    val content = NodeListContent(
+        queryState = queryState,
+        onlyFavoritesState = onlyFavoritesState,
+        sortByLatencyState = sortByLatencyState,
+        verified = verified,
+        nodes = nodes,
+        snapshot = snapshot,
+        hint = selection.hint(),
+        selection = selection,
+        connectedId = (snapshot.connection as? ConnectionPhase.Connected)?.nodeId,
+        onSelect = onSelectNode,
+        canSelect = selection.allowsSelection(),
+        onProbe = onProbe,
+        visible = visible,
+        probing = probing,
+        latency = latencyByNodeId,
+        favoritesState = favoritesState,
+        prefs = prefs,
+        favoriteKey = FAVORITES_KEY,
+    )
     Scaffold(
         topBar = {
             TopAppBar(
@@ -69,27 +91,9 @@ fun NodeListScreen(
                 actions = { TextButton(onClick = onRefresh) { Text("刷新") } },
             )
         },
-        content = NodeListContent(
-            queryState = queryState,
-            onlyFavoritesState = onlyFavoritesState,
-            sortByLatencyState = sortByLatencyState,
-            verified = verified,
-            nodes = nodes,
-            snapshot = snapshot,
-            hint = selection.hint(),
-            selection = selection,
-            connectedId = (snapshot.connection as? ConnectionPhase.Connected)?.nodeId,
-            onSelect = onSelectNode,
-            canSelect = selection.allowsSelection(),
-            onProbe = onProbe,
-            visible = visible,
-            probing = probing,
-            latency = latencyByNodeId,
-            favoritesState = favoritesState,
-            prefs = prefs,
-            favoriteKey = FAVORITES_KEY,
-        ),
-    )
+    ) { padding ->
+        content(padding)
+    }
 }
 
 /**
