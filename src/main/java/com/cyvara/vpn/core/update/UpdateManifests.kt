@@ -18,10 +18,10 @@ import kotlinx.serialization.json.longOrNull
  * `{"platform":"android-apk","channel":"stable","min_supported":"1.0.0","min_supported_build":0,
  * "store_url":"https://…","check_interval_seconds":21600,"latest":{"version":"1.2.0","build":12,
  * "release_date":"2025-01-31","rollout_percent":100,"notes_zh":"…","notes_en":"…",
- * "artifacts":[{"url":"https://…/app.apk","sha256":"<hex>","abis":["arm64-v8a"]}]},"fallback":{…}}`.
+ * "artifacts":[{"abi":"universal","url":"https://…/app.apk","sha256":"<hex>"}]},"fallback":null}`.
  */
 object UpdateManifests {
-    const val KIND = "update-manifest"
+    const val KIND = "update"
 
     /** One concrete offer, a version and its build: what skip stores and later remembers. */
     fun offerKey(version: String, build: Long): String = "$version@$build"
@@ -111,10 +111,10 @@ object UpdateManifests {
         return order > 0 || (order == 0 && release.build != null && release.build > build)
     }
 
-    // The package for the device's most preferred ABI; one naming no ABI fits every device.
+    // The device's own ABIs in its order of preference, then a universal package.
     private fun artifact(release: UpdateRelease, abis: List<String>): UpdateArtifact? =
-        abis.firstNotNullOfOrNull { abi -> release.artifacts.find { abi in it.abis } }
-            ?: release.artifacts.find { it.abis.isEmpty() }
+        abis.firstNotNullOfOrNull { abi -> release.artifacts.find { it.abi == abi } }
+            ?: release.artifacts.find { it.abi == "universal" }
 
     // A stable bucket 0..99 per install and version, so a device stays in or out of one rollout.
     private fun inRollout(release: UpdateRelease, deviceHash: String): Boolean =
@@ -145,9 +145,9 @@ object UpdateManifests {
         artifacts = (json["artifacts"] as? JsonArray).orEmpty().map {
             val artifact = it.jsonObject
             UpdateArtifact(
+                abi = artifact.text("abi").ifEmpty { "universal" },
                 url = artifact.getValue("url").jsonPrimitive.content,
                 sha256 = artifact.getValue("sha256").jsonPrimitive.content.lowercase(),
-                abis = (artifact["abis"] as? JsonArray).orEmpty().map { abi -> abi.jsonPrimitive.content },
             )
         },
     )
