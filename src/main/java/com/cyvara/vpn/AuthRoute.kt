@@ -12,16 +12,16 @@ import com.cyvara.vpn.ui.auth.AuthScreen
  * State is read inside the lambda, so the screen sees current session and busy values; settings
  * saved here always pass null as the middle argument.
  */
-private fun authRoute(
+internal fun authRoute(
     vm: VpnViewModel,
     session: State<SessionSnapshot>,
     busy: State<Boolean>,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     AuthScreen(
-        session = session.value,
-        busy = busy.value,
+        snapshot = session.value,
+        isLoading = busy.value,
         onLogin = vm::login,
         onRegister = vm::register,
-        onSaveSettings = { url, plain -> vm.saveSettings(url, null, plain) },
+        onSaveBaseUrl = { url, plain -> vm.saveSettings(url, null, plain) },
     )
 }

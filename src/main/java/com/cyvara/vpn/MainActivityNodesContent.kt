@@ -12,11 +12,11 @@ import com.cyvara.vpn.core.tunnel.DataPlaneMode
 import com.cyvara.vpn.ui.VpnViewModel
 import com.cyvara.vpn.ui.nodes.NodeListScreen
 
-private class MainActivityNodesContent(
+internal class MainActivityNodesContent(
     private val nav: NavHostController,
     private val vm: VpnViewModel,
     private val snapshotState: State<SessionSnapshot>,
-    private val latencyState: State<Map<String, Long>>,
+    private val latencyState: State<Map<String, Long?>>,
     private val probingState: State<Boolean>,
 ) {
     @Composable

@@ -3,10 +3,10 @@ package com.cyvara.vpn.core.session
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-private class SessionRepositoryWithinBudgetJob1<T>(
+internal class SessionRepositoryWithinBudgetJob1<T>(
     private val result: CompletableDeferred<Result<T>>,
     private val block: suspend () -> T,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // runCatching keeps failures from block, including cancellation, inside result instead of
         // throwing them out of this job.

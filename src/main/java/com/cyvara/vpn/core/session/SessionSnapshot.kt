@@ -1,5 +1,6 @@
 package com.cyvara.vpn.core.session
 
+import com.cyvara.vpn.core.crypto.ProductionTrust
 import com.cyvara.vpn.core.mode.ProductMode
 import com.cyvara.vpn.core.model.EntitlementsResponse
 import com.cyvara.vpn.core.model.MeResponse
@@ -60,6 +61,10 @@ data class SessionSnapshot(
     val mockDataPlane: Boolean
         get() = dataPlaneMode == DataPlaneMode.NO_OP
 
+    /** Line under the Base URL setting: the address in use, or that none is configured yet. */
+    val baseUrlDetail: String
+        get() = if (ProductionTrust.isUnconfigured(baseUrl)) "尚未配置服务地址" else "当前地址：$baseUrl"
+
     val selectedNode: Node?
         get() {
             val id = selectedNodeId ?: return null
@@ -75,7 +80,7 @@ data class SessionSnapshot(
      * A missing profile counts as not exhausted.
      */
     val quotaExhausted: Boolean
-        get() = me?.isQuotaExhausted() == true
+        get() = me?.isQuotaExhausted == true
 
     /**
      * Connected alone is not enough: it also needs the WireGuard data plane, tunnel Up and a
