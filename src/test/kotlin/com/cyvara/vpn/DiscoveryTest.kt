@@ -1,0 +1,80 @@
+package com.cyvara.vpn
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.cyvara.vpn.core.crypto.DiscoveryConfig
+import com.cyvara.vpn.core.crypto.NodeListSignatureException
+import com.cyvara.vpn.core.policy.PolicySource
+import com.cyvara.vpn.stub.StubServer
+import java.security.KeyPairGenerator
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Signed discovery as the AppContainer joins it, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class DiscoveryTest {
+    private val server = StubServer()
+    private val app = ApplicationProvider.getApplicationContext<VpnApp>()
+    private val config = DiscoveryConfig.parse(server.discoveryConfig())
+
+    init {
+        // A fresh install: nothing from the container VpnApp built at start.
+        app.getSharedPreferences("cyvara", Context.MODE_PRIVATE).edit().clear().commit()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun nodesAndPolicySignedByTheStandInVerifyAndAnotherKeyIsRefused() = runBlocking {
+        val otherKey = Base64.getEncoder().encodeToString(
+            KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public.encoded,
+        )
+        // The bootstrap still verifies; the nodes and policy documents' key is another one.
+        val forged = config.copy(metadataKeys = config.metadataKeys.mapValues { otherKey })
+        val refusing = AppContainer(app, forged, server.apiHttpsBase).session
+        // Signing up fetches the node list, which is refused.
+        assertThrows(NodeListSignatureException::class.java) {
+            runBlocking { refusing.register("keys@example.com", "secret-123") }
+        }
+        assertTrue(refusing.isSignedIn() && refusing.snapshot.value.nodes == null)
+        refusing.refreshPolicy()
+        assertEquals(PolicySource.BUNDLED, refusing.snapshot.value.routingPolicy?.source)
+
+        val session = AppContainer(app, config, server.apiHttpsBase).session
+        session.refreshNodes()
+        session.refreshPolicy()
+        assertTrue(session.snapshot.value.nodes!!.verified)
+        val policy = session.snapshot.value.routingPolicy!!
+        assertTrue(policy.verified && policy.source != PolicySource.BUNDLED)
+    }
+
+    @Test
+    fun importedBootstrapMailMovesApiCallsToItsOriginAndAGarbledOneChangesNothing() = runBlocking {
+        // The shipped bootstrap location serves nothing, and the base URL's port speaks no TLS.
+        val unreachable = config.copy(urls = listOf("${server.httpsBase}/d/missing.json"))
+        val container = AppContainer(app, unreachable, server.apiBase.replaceFirst("http:", "https:"))
+        suspend fun signUp() = runCatching { container.session.register("mail@example.com", "secret-123") }
+        assertTrue(signUp().isFailure)
+
+        val armor = server.bootstrapArmor()
+        val body = armor.lines()[1]
+        assertThrows(IllegalArgumentException::class.java) {
+            container.importBootstrapArmor(armor.replace(body, body.reversed()))
+        }
+        assertTrue(signUp().isFailure)
+        assertFalse(container.session.isSignedIn())
+
+        container.importBootstrapArmor(armor)
+        assertTrue(signUp().isSuccess)
+        assertTrue(container.session.isSignedIn())
+    }
+}
