@@ -77,6 +77,8 @@ internal class MainActivityOnCreateContent(private val container: AppContainer, 
     // Keyed on all three values, so this runs again whenever the block flag, the connecting state
     // or the flowing state changes.
     LaunchedEffect(updateState.blocksConnect, connecting, trafficFlowing) {
+      // An install deferred while connected is handed over once the tunnel is down.
+      if (!connecting) container.updateAction.installPending()
       if (updateState.blocksConnect) {
         disconnectIfBlocked(update, connecting, keepVpnProtected = false, vm)
       } else if (trafficFlowing) {

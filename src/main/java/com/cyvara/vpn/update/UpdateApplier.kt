@@ -73,7 +73,9 @@ class UpdateApplier(
 
     /** Hands over an install that [apply] deferred while connected; null when none is owed. */
     suspend fun installPending(): UpdateApplyResult? =
-        if (!connected() && updates.consumePendingInstall()) apply(updates.state.value) else null
+        if (!connected() && updates.consumePendingInstall()) {
+            runCatching { apply(updates.state.value) }.getOrDefault(UpdateApplyResult.Failed)
+        } else null
 
     private fun install() {
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.updates", file)

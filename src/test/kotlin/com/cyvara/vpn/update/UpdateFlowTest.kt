@@ -6,8 +6,10 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
+import com.cyvara.vpn.AppContainer
 import com.cyvara.vpn.BuildConfig
 import com.cyvara.vpn.core.crypto.DiscoveryConfig
+import com.cyvara.vpn.core.session.ConnectionPhase
 import com.cyvara.vpn.core.store.MemoryKeyValueStore
 import com.cyvara.vpn.core.update.OkHttpUpdateTransport
 import com.cyvara.vpn.core.update.UpdateCenter
@@ -37,22 +39,13 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class UpdateFlowTest {
     private val server = StubServer()
-    private val store = MemoryKeyValueStore()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After fun stop() = server.stop()
 
-    private fun center(transport: UpdateTransport = OkHttpUpdateTransport()) = UpdateCenter(
-        store = store,
-        discovery = DiscoveryConfig.parse(server.discoveryConfig()),
-        track = UpdateTrack.ANDROID_APK,
-        currentVersion = BuildConfig.VERSION_NAME,
-        abis = listOf("arm64-v8a"),
-        apiBases = { listOf(server.httpsBase) },
-        transport = transport,
-        allowCleartext = false,
-        currentBuild = BuildConfig.VERSION_CODE.toLong(),
-    )
+    /** The app's container provisioned with the stand-in's discovery config; a new one is a restarted process. */
+    private fun container() =
+        AppContainer(app, DiscoveryConfig.parse(server.discoveryConfig()), server.apiHttpsBase, "${server.httpsBase}/billing")
 
     private fun publish(minSupported: String = "", file: ByteArray = "0.2.0 package".toByteArray()) =
         server.publishRelease("android-apk", "stable", "0.2.0", 11, minSupported = minSupported, file = file)
@@ -60,7 +53,7 @@ class UpdateFlowTest {
     @Test
     fun newerReleaseOffersBannerThatLaterHidesAndSkipKeepsHidden() {
         publish()
-        val updates = center().apply { check() }
+        val updates = container().updates.apply { check() }
         assertEquals(UpdateRequirement.OPTIONAL, updates.state.value.requirement)
         assertEquals("0.2.0", updates.state.value.targetVersion)
         assertFalse(updates.state.value.dismissed || updates.blocksConnect())
@@ -71,7 +64,7 @@ class UpdateFlowTest {
 
         updates.skip()
         // A new process keeps the skip: the same offer stays hidden after a fresh check.
-        val restarted = center().apply { check() }
+        val restarted = container().updates.apply { check() }
         assertEquals(UpdateRequirement.UP_TO_DATE, restarted.state.value.requirement)
     }
 
@@ -79,26 +72,32 @@ class UpdateFlowTest {
     fun minimumAboveTheAppForcesAndBlocksConnectingUnlessTampered() {
         publish(minSupported = "0.2.0")
         // The payload's minimum is lowered in transit: the signature no longer holds, nothing changes.
-        val tampering = OkHttpUpdateTransport().let { real ->
-            object : UpdateTransport {
-                override fun get(url: String, etag: String?) = real.get(url, etag).let { it.copy(body = it.body?.let(::lowerMinimum)) }
-            }
+        val real = OkHttpUpdateTransport()
+        val tampering = object : UpdateTransport {
+            override fun get(url: String, etag: String?) = real.get(url, etag).let { it.copy(body = it.body?.let(::lowerMinimum)) }
         }
-        val fooled = center(tampering).apply { check() }
+        val fooled = UpdateCenter(
+            MemoryKeyValueStore(), DiscoveryConfig.parse(server.discoveryConfig()), UpdateTrack.ANDROID_APK,
+            BuildConfig.VERSION_NAME, listOf("x86_64"), { listOf(server.httpsBase) }, transport = tampering, allowCleartext = false,
+        ).apply { check() }
         assertEquals(UpdateRequirement.UP_TO_DATE, fooled.state.value.requirement)
 
-        val updates = center().apply { check() }
-        assertEquals(UpdateRequirement.FORCED, updates.state.value.requirement)
-        updates.later()
-        assertTrue(updates.blocksConnect())
+        val container = container()
+        container.updates.check()
+        assertEquals(UpdateRequirement.FORCED, container.updates.state.value.requirement)
+        container.updates.later()
+        runBlocking { container.session.connect() }
+        assertTrue(container.session.snapshot.value.connection is ConnectionPhase.Disconnected)
+        assertEquals("当前版本已停止支持，请先更新", container.session.snapshot.value.lastError)
     }
 
     @Test
     fun selfUpdateDownloadsVerifiesAndHandsOverAndAWrongHashIsRejected() {
         val bytes = "0.2.0 package".toByteArray()
         publish(file = bytes)
-        val updates = center().apply { check() }
-        val applier = UpdateApplier(app, updates)
+        val container = container()
+        val updates = container.updates.apply { check() }
+        val applier = container.updateAction
         assertEquals(UpdateApplyResult.NeedsInstallPermission, runBlocking { applier.apply(updates.state.value) })
 
         val packages = shadowOf(app.packageManager)
