@@ -155,7 +155,7 @@ fun SettingsScreen(
             // Collapsing only hides the fields. base, billing and secret live above this block, so
             // edits survive toggling until saved or reseeded.
             if (advanced) {
-                OutlinedTextField(base, { base = it }, label = { Text("Base URL") }, supportingText = { Text(snapshot.baseUrl, color = MaterialTheme.colorScheme.onSurfaceVariant) }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(base, { base = it }, label = { Text("Base URL") }, supportingText = { Text(snapshot.baseUrlDetail, color = MaterialTheme.colorScheme.onSurfaceVariant) }, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(billing, { billing = it }, label = { Text("付款地址（可空）") }, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(secret, { secret = it }, label = { Text("旧版节点密钥（调试）") }, supportingText = { Text("只在未配置签名目录的调试环境使用。") }, modifier = Modifier.fillMaxWidth(), visualTransformation = PasswordVisualTransformation())
                 // Arguments go in the order base, billing, secret, matching onSave's signature.
