@@ -36,7 +36,7 @@ import kotlinx.coroutines.SupervisorJob
 class AppContainer(
     private val app: Application,
     /** The signed-discovery provisioning; an empty config leaves the app in legacy HMAC mode. */
-    val discovery: DiscoveryConfig = DiscoveryConfig.parse(
+    private val discovery: DiscoveryConfig = DiscoveryConfig.parse(
         app.assets.open("discovery.json").bufferedReader().use { it.readText() },
     ),
     defaultBaseUrl: String = app.getString(R.string.default_base_url),
