@@ -41,6 +41,8 @@ class AppContainer(
     ),
     defaultBaseUrl: String = app.getString(R.string.default_base_url),
     defaultBillingUrl: String = app.getString(R.string.default_billing_url),
+    /** The HTTPS port of the nodes' edge admission. */
+    edgeAdmissionPort: Int = 443,
 ) {
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -91,7 +93,7 @@ class AppContainer(
         defaultBillingUrl = defaultBillingUrl,
         deviceIdProvider = ::getDeviceId,
         scope = appScope,
-        edgeAdmission = HttpEdgeAdmission(),
+        edgeAdmission = HttpEdgeAdmission(port = edgeAdmissionPort),
         referralsEnabled = BuildConfig.SHOW_REFERRALS,
         networkLabel = { NetworkLabel.current(app) },
         transportRuntime = transportRuntime,
