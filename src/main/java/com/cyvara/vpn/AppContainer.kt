@@ -43,6 +43,8 @@ class AppContainer(
     defaultBillingUrl: String = app.getString(R.string.default_billing_url),
     /** The HTTPS port of the nodes' edge admission. */
     edgeAdmissionPort: Int = 443,
+    /** The interval between a live session's heartbeats. */
+    heartbeatIntervalMs: Long = 30_000L,
 ) {
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
@@ -93,6 +95,7 @@ class AppContainer(
         defaultBillingUrl = defaultBillingUrl,
         deviceIdProvider = ::getDeviceId,
         scope = appScope,
+        heartbeatIntervalMs = heartbeatIntervalMs,
         edgeAdmission = HttpEdgeAdmission(port = edgeAdmissionPort),
         referralsEnabled = BuildConfig.SHOW_REFERRALS,
         networkLabel = { NetworkLabel.current(app) },

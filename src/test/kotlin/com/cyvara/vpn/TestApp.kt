@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowVpnService
 internal fun freshApp(
     server: StubServer,
     discovery: DiscoveryConfig = DiscoveryConfig.parse(server.discoveryConfig()),
+    heartbeatIntervalMs: Long = 30_000L,
 ): AppContainer {
     val app = ApplicationProvider.getApplicationContext<VpnApp>()
     app.container.appScope.cancel()
@@ -35,7 +36,7 @@ internal fun freshApp(
     )
     return AppContainer(
         app, discovery, server.apiHttpsBase, "${server.httpsBase}/billing",
-        edgeAdmissionPort = URI(server.httpsBase).port,
+        edgeAdmissionPort = URI(server.httpsBase).port, heartbeatIntervalMs = heartbeatIntervalMs,
     ).also { app.container = it }
 }
 

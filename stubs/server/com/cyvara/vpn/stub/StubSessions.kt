@@ -169,7 +169,8 @@ class Sessions(
             put("session_id", session.id)
             put("status", status)
             put("traffic_bytes_remaining", remaining)
-            put("stop_heartbeat", status != "active")
+            // The client reads a used-up quota from the remaining bytes; stop is for other ends.
+            put("stop_heartbeat", status == "subscription_expired")
         })
     }
 
