@@ -3,11 +3,15 @@ package com.cyvara.vpn
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.cyvara.vpn.core.crypto.DiscoveryConfig
 import com.cyvara.vpn.stub.StubServer
 import com.cyvara.vpn.vpn.TransportForwarderService
 import java.net.URI
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -45,4 +49,25 @@ internal fun AppContainer.signUpPaid(server: StubServer, email: String, bytes: L
     session.register(email, "secret-123")
     server.grantTraffic(email, bytes)
     session.refreshAll()
+}
+
+/**
+ * Runs [block] off the main thread while the main looper runs, as on Android, where the app's
+ * calls suspend on the main thread and leave it free: a service bind (the forwarder's) answers on
+ * the main looper, so a call that binds never completes while the test thread blocks it.
+ */
+internal fun <T> drive(block: suspend () -> T): T {
+    val call = CoroutineScope(Dispatchers.IO).async { block() }
+    await("the call") { call.isCompleted }
+    return runBlocking { call.await() }
+}
+
+/** Runs the main looper until [condition] holds, for at most 15 s. */
+internal fun await(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }

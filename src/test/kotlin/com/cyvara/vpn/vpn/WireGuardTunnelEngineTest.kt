@@ -41,7 +41,7 @@ class WireGuardTunnelEngineTest {
             ),
         )
         assertEquals(TunnelState.Up, engine.state.value)
-        val config = backendConfig(engine)
+        val config = engine.backendConfig()!!
         assertEquals(client.publicKey, config.`interface`.keyPair.publicKey.toBase64())
         assertEquals(listOf("10.7.0.1"), config.`interface`.dnsServers.map { it.hostAddress })
         assertEquals(setOf(app.packageName), config.`interface`.excludedApplications)
@@ -60,12 +60,12 @@ class WireGuardTunnelEngineTest {
         assertFalse(engine.handshakeConfirmed)
         assertEquals(TrafficSnapshot.ZERO, engine.trafficSnapshot())
     }
+}
 
-    /** The config the stand-in backend was handed: the engine's backend is private. */
-    private fun backendConfig(engine: WireGuardTunnelEngine): Config {
-        val lazy = WireGuardTunnelEngine::class.java.getDeclaredField("backend\$delegate")
-            .apply { isAccessible = true }.get(engine) as Lazy<*>
-        return GoBackend::class.java.getDeclaredField("config")
-            .apply { isAccessible = true }.get(lazy.value) as Config
-    }
+/** The config the stand-in backend runs, null while it is down: the engine's backend is private. */
+internal fun WireGuardTunnelEngine.backendConfig(): Config? {
+    val lazy = WireGuardTunnelEngine::class.java.getDeclaredField("backend\$delegate")
+        .apply { isAccessible = true }.get(this) as Lazy<*>
+    return GoBackend::class.java.getDeclaredField("config")
+        .apply { isAccessible = true }.get(lazy.value) as Config?
 }
