@@ -1,13 +1,9 @@
 package com.cyvara.vpn
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.cyvara.vpn.core.crypto.DiscoveryConfig
 import com.cyvara.vpn.stub.StubServer
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -20,25 +16,13 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val server = StubServer()
-    private val app = ApplicationProvider.getApplicationContext<VpnApp>()
 
     @After
     fun stop() = server.stop()
 
-    /** A container on a fresh install, set to the stand-in's discovery config and base URL. */
-    private fun container(): AppContainer {
-        app.container.appScope.cancel()
-        return AppContainer(app, DiscoveryConfig.parse(server.discoveryConfig()), server.apiHttpsBase)
-            .also { app.container = it }
-    }
-
-    init {
-        app.getSharedPreferences("cyvara", Context.MODE_PRIVATE).edit().clear().commit()
-    }
-
     @Test
     fun freshStartShowsSignIn() {
-        container()
+        freshApp(server)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("登录").assertExists()
             rule.onNodeWithText("设置").assertDoesNotExist()
@@ -47,8 +31,8 @@ class AppStartTest {
 
     @Test
     fun storedTokenOpensHome() {
-        runBlocking { container().session.register("start@example.com", "secret-123") }
-        container()
+        runBlocking { freshApp(server).session.register("start@example.com", "secret-123") }
+        freshApp(server, keepData = true)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("设置").assertExists()
             rule.onNodeWithText("登录").assertDoesNotExist()

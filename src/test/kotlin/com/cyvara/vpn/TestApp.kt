@@ -18,14 +18,16 @@ import org.robolectric.shadows.ShadowVpnService
  * The app as its host builds it (VpnApp, the real AppContainer) on a fresh install, pointed at a
  * stand-in server by its settings: the server's discovery config, base URL and admission port.
  * The new container replaces the one VpnApp built, so activities and services use it.
+ * With [keepData] the install's stored data stays, as on a restart of the app.
  */
 internal fun freshApp(
     server: StubServer,
     discovery: DiscoveryConfig = DiscoveryConfig.parse(server.discoveryConfig()),
+    keepData: Boolean = false,
 ): AppContainer {
     val app = ApplicationProvider.getApplicationContext<VpnApp>()
     app.container.appScope.cancel()
-    app.getSharedPreferences("cyvara", Context.MODE_PRIVATE).edit().clear().commit()
+    if (!keepData) app.getSharedPreferences("cyvara", Context.MODE_PRIVATE).edit().clear().commit()
     // The user's VPN consent, as the system dialog gives it.
     ShadowVpnService.setPrepareResult(null)
     // The forwarder service, bound as Android binds it (in its own process there).

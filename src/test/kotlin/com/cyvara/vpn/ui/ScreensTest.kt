@@ -1,66 +1,110 @@
 package com.cyvara.vpn.ui
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.cyvara.vpn.core.model.Node
-import com.cyvara.vpn.core.model.NodesResponse
-import com.cyvara.vpn.core.session.CachedNodes
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.cyvara.vpn.AppContainer
+import com.cyvara.vpn.MainActivity
+import com.cyvara.vpn.VpnApp
 import com.cyvara.vpn.core.session.ConnectionPhase
-import com.cyvara.vpn.core.session.SessionSnapshot
-import com.cyvara.vpn.core.tunnel.TunnelState
-import com.cyvara.vpn.ui.auth.AuthScreen
-import com.cyvara.vpn.ui.nodes.NodeListScreen
-import kotlinx.serialization.json.JsonPrimitive
+import com.cyvara.vpn.freshApp
+import com.cyvara.vpn.stub.StubServer
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The screens alone, with a plain Application rather than the app's container; tall enough for the whole list. */
+/** The screens as the app joins them (MainActivity, its routes, the real AppContainer) against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
+    private val server = StubServer()
+    private val container: AppContainer = freshApp(server)
 
-    // The manifest lists no bare ComponentActivity, so the screen is hosted in one built directly.
-    private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-    }
+    @After
+    fun stop() = server.stop()
 
-    private fun node(id: String, name: String) = Node(id = JsonPrimitive(id), name = name, host = "127.0.0.1")
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
-    private val snapshot = SessionSnapshot(
-        baseUrl = "http://127.0.0.1:8080/api/v1/", billingWebUrl = "", signedIn = true, me = null,
-        nodes = CachedNodes(NodesResponse(listOf(node("n1", "Tokyo"), node("n2", "Paris"))), 0L, fromCache = false, verified = true),
-        selectedNodeId = null, connection = ConnectionPhase.Disconnected, tunnelState = TunnelState.Idle, lastError = null,
-    )
+    private fun signedUp(email: String) = runBlocking { container.session.register(email, "secret-123") }
 
     @Test
-    fun nodeListShowsFiltersAndPicksNodes() {
-        var picked: Node? = null
-        show { NodeListScreen(snapshot, {}, {}, { picked = it }, emptyMap(), false, {}) }
-        rule.onNodeWithText("Paris").assertExists()
-        rule.onNodeWithText("搜索节点名称", substring = true).performTextInput("tok")
-        rule.onNodeWithText("Paris").assertDoesNotExist()
-        rule.onNodeWithText("Tokyo").performClick()
-        assertEquals("n1", picked?.stableId)
+    fun signInRefusesAnEmptyPasswordThenLandsOnHome() {
+        signedUp("signin@example.com")
+        runBlocking { container.session.logout() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("邮箱").performTextInput("signin@example.com")
+            rule.onNodeWithText("登录").assertIsNotEnabled().performClick()
+            rule.onNodeWithText("密码").performTextInput("secret-123")
+            rule.onNodeWithText("登录").performClick()
+            waitFor("管理订阅")
+            rule.onNodeWithText("邮箱").assertDoesNotExist()
+        }
     }
 
     @Test
-    fun signInRefusesEmptyPassword() {
-        var logins = 0
-        show { AuthScreen(snapshot.copy(signedIn = false), false, { _, _ -> logins++ }, { _, _ -> }, { _, _ -> }) }
-        rule.onNodeWithText("邮箱").performTextInput("user@example.com")
-        rule.onNodeWithText("登录").assertIsNotEnabled().performClick()
-        assertEquals(0, logins)
+    fun connectAsksForANodeFirstThenTheListFiltersAndThePickFailsTheEntitlementCheck() {
+        signedUp("nodes@example.com")
+        // A new account is unpaid: with a node picked, the connect stops at the entitlement check.
+        val unpaid = "尚未订阅，请选择时长套餐"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("尚未选择节点").assertExists()
+            rule.onNodeWithText("连接").performClick()
+            waitFor("Frankfurt 1")
+            rule.onNodeWithText("3 个已验证节点").assertExists()
+            rule.onNodeWithText("搜索节点名称", substring = true).performTextInput("tok")
+            rule.onNodeWithText("Frankfurt 1").assertDoesNotExist()
+            rule.onNodeWithText("Tokyo 1").performClick()
+            waitFor("订阅：未订阅")
+            rule.onNodeWithText("Tokyo 1").assertExists()
+            rule.onNodeWithText(unpaid).assertDoesNotExist()
+            rule.onNodeWithText("连接").performClick()
+            waitFor(unpaid)
+            assertEquals(ConnectionPhase.Disconnected, container.session.snapshot.value.connection)
+        }
+    }
+
+    @Test
+    fun manageSubscriptionOpensTheBillingUrl() {
+        signedUp("billing@example.com")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("管理订阅").performClick()
+            val intent = shadowOf(ApplicationProvider.getApplicationContext<VpnApp>()).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals(Uri.parse("${server.httpsBase}/billing"), intent.data)
+        }
+    }
+
+    @Test
+    fun settingsSavesAChangedBaseUrl() {
+        signedUp("settings@example.com")
+        val moved = "https://localhost:${URI(server.httpsBase).port}/api/v1/"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("设置").performClick()
+            rule.onNodeWithText("高级服务配置").performScrollTo().performClick()
+            rule.onNodeWithText("Base URL").performScrollTo().performTextReplacement(moved)
+            rule.onNodeWithText("测试并保存").performScrollTo().performClick()
+            // Another server signs the user out, back to sign-in.
+            waitFor("邮箱")
+            assertEquals(moved, container.session.snapshot.value.baseUrl)
+        }
     }
 }
