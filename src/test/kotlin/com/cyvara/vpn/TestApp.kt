@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowVpnService
 internal fun freshApp(
     server: StubServer,
     discovery: DiscoveryConfig = DiscoveryConfig.parse(server.discoveryConfig()),
+    heartbeatIntervalMs: Long = 30_000L,
     keepData: Boolean = false,
 ): AppContainer {
     val app = ApplicationProvider.getApplicationContext<VpnApp>()
@@ -37,7 +38,7 @@ internal fun freshApp(
     )
     return AppContainer(
         app, discovery, server.apiHttpsBase, "${server.httpsBase}/billing",
-        edgeAdmissionPort = URI(server.httpsBase).port,
+        edgeAdmissionPort = URI(server.httpsBase).port, heartbeatIntervalMs = heartbeatIntervalMs,
     ).also { app.container = it }
 }
 
