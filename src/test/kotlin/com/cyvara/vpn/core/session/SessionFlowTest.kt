@@ -1,6 +1,5 @@
 package com.cyvara.vpn.core.session
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.cyvara.vpn.AppContainer
 import com.cyvara.vpn.VpnApp
@@ -8,13 +7,12 @@ import com.cyvara.vpn.core.api.ApiException
 import com.cyvara.vpn.core.crypto.DiscoveryConfig
 import com.cyvara.vpn.core.model.DisconnectRequest
 import com.cyvara.vpn.core.tunnel.TunnelState
+import com.cyvara.vpn.await
+import com.cyvara.vpn.drive
 import com.cyvara.vpn.freshApp
 import com.cyvara.vpn.signUpPaid
 import com.cyvara.vpn.stub.StubServer
 import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -27,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The session jobs through the app's container against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,22 +46,6 @@ class SessionFlowTest {
         val session = app(heartbeatIntervalMs = 200L).apply { signUpPaid(server, EMAIL, bytes) }.session
         drive { session.selectNode(PLAIN_NODE); session.connect() }
         return session
-    }
-
-    /** Runs [block] off the main thread while the main looper runs (service binds are posted there). */
-    private fun <T> drive(block: suspend () -> T): T {
-        val call = CoroutineScope(Dispatchers.IO).async { block() }
-        await("call") { call.isCompleted }
-        return runBlocking { call.await() }
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private val SessionRepository.phase get() = snapshot.value.connection
