@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
                     if (updated.isQuotaExhausted) {
                         repository.disconnectInternal(
                             "流量已用尽，连接已断开",
-                            )
+                        )
                         break
                     }
                 }
