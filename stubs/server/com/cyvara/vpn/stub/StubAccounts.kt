@@ -65,9 +65,9 @@ fun hashPassword(password: String, salt: ByteArray): ByteArray =
         .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
 
 class Accounts(private val now: () -> Long, private val limiter: RateLimiter) {
-    var accessTtlSeconds = 3600L
+    private val accessTtlSeconds = 3600L
 
-    private class AccessGrant(val account: Account, val family: String, var expiresAtMs: Long)
+    private class AccessGrant(val account: Account, val family: String, val expiresAtMs: Long)
     private class RefreshGrant(val family: String, val expiresAtMs: Long, var used: Boolean = false)
     private class Family(val account: Account, val startedAtMs: Long, var revoked: Boolean = false)
 
@@ -131,10 +131,6 @@ class Accounts(private val now: () -> Long, private val limiter: RateLimiter) {
     fun authenticate(call: Call): Account {
         val grant = call.bearer()?.let { access[it] }?.takeIf { now() < it.expiresAtMs } ?: throw unauthorized()
         return grant.account
-    }
-
-    fun expireAccessTokens(account: Account) {
-        access.values.filter { it.account == account }.forEach { it.expiresAtMs = 0 }
     }
 
     private fun issue(account: Account, family: String): JsonObject {

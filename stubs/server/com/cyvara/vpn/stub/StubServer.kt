@@ -119,11 +119,6 @@ class StubServer(
     /** Test only: e.g. "suspended" or "banned"; "active" restores. */
     fun setAccountStatus(email: String, status: String) = synchronized(lock) { accounts.find(email).status = status }
 
-    /** Test only: the account's access tokens go stale (401 unauthorized) while refresh tokens stay. */
-    fun expireAccessTokens(email: String) = synchronized(lock) { accounts.expireAccessTokens(accounts.find(email)) }
-
-    fun setAccessTokenTtl(seconds: Long) = synchronized(lock) { accounts.accessTtlSeconds = seconds }
-
     /** Test only: at most [max] calls per [windowSeconds] per caller on [route] (e.g. "updates"); null lifts it. */
     fun setRateLimit(route: String, max: Int?, windowSeconds: Long = 60) = synchronized(lock) {
         limiter.set(route, max, windowSeconds)
@@ -152,8 +147,6 @@ class StubServer(
             ),
         )
     }
-
-    fun withdrawRelease(platform: String, channel: String) = synchronized(lock) { updates.withdraw(platform, channel) }
 
     fun trafficRemaining(email: String): Long = synchronized(lock) { accounts.find(email).remaining(now()) }
 

@@ -85,9 +85,6 @@ class VpnSession(
     val edgeGrant: String,
 ) {
     var active = true
-    var admitted = false
-    var bytesUp = 0L
-    var bytesDown = 0L
     val vlessUuid: String = UUID.randomUUID().toString()
     val hysteriaPassword: String = randomToken(18)
 }
@@ -154,8 +151,6 @@ class Sessions(
             session.active = false
             throw HttpError(403, "account_${account.status}", "账户不可用（${account.status}）")
         }
-        session.bytesUp += up
-        session.bytesDown += down
         account.consume(up + down, now())
         val remaining = account.remaining(now())
         val status = when {
@@ -198,7 +193,6 @@ class Sessions(
         val session = sessions.values.find { it.active && it.edgeGrant == grant }
             ?: throw HttpError(403, "invalid_grant", "授权无效或会话已结束")
         if (session.clientPublicKey != key) throw HttpError(403, "key_mismatch", "公钥与会话不符")
-        session.admitted = true
         return Reply.json(buildJsonObject { put("admitted", true); put("session_id", session.id) })
     }
 

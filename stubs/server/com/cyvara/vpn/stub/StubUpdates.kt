@@ -42,11 +42,6 @@ class Updates(private val signer: DocumentSigner, private val base: () -> String
         staticCopies.remove(key)
     }
 
-    fun withdraw(platform: String, channel: String) {
-        tracks.remove(platform to channel)
-        staticCopies.remove(platform to channel)
-    }
-
     /** True when the client's X-CyvaRa-* headers name a version or build below the published minimum. */
     fun requiresUpgrade(call: Call): Boolean {
         val platform = call.header("X-CyvaRa-Platform") ?: return false
