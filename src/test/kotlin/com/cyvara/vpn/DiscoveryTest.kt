@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +51,26 @@ class DiscoveryTest {
         assertEquals(PolicySource.BUNDLED, refusing.snapshot.value.routingPolicy?.source)
 
         val session = AppContainer(app, config, server.apiHttpsBase).session
+        session.refreshNodes()
+        session.refreshPolicy()
+        assertTrue(session.snapshot.value.nodes!!.verified)
+        val policy = session.snapshot.value.routingPolicy!!
+        assertTrue(policy.verified && policy.source != PolicySource.BUNDLED)
+    }
+
+    @Test
+    fun withoutProvisionedDiscoveryTheListsVerifyWithTheServersHmacSecretAndAWrongOneIsRefused() = runBlocking {
+        val session = AppContainer(app, DiscoveryConfig("", emptyMap(), emptyList()), server.apiHttpsBase).session
+        // The secret as the sign-in and Settings screens save it.
+        session.updateNodesHmacSecret("not-the-servers-secret")
+        val refused = assertThrows(NodeListSignatureException::class.java) {
+            runBlocking { session.register("hmac@example.com", "secret-123") }
+        }
+        assertEquals("节点列表 HMAC-SHA256 校验失败，已拒绝使用（可能被篡改或密钥不匹配）。", refused.message)
+        assertEquals(refused.message, session.snapshot.value.lastError)
+        assertNull(session.snapshot.value.nodes)
+
+        session.updateNodesHmacSecret(server.hmacSecret)
         session.refreshNodes()
         session.refreshPolicy()
         assertTrue(session.snapshot.value.nodes!!.verified)

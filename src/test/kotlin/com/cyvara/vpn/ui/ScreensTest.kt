@@ -2,10 +2,13 @@ package com.cyvara.vpn.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,7 +19,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.cyvara.vpn.AppContainer
 import com.cyvara.vpn.MainActivity
 import com.cyvara.vpn.VpnApp
+import com.cyvara.vpn.core.mode.ProductMode
 import com.cyvara.vpn.core.session.ConnectionPhase
+import com.cyvara.vpn.core.transport.TransportMode
 import com.cyvara.vpn.freshApp
 import com.cyvara.vpn.stub.StubServer
 import java.net.URI
@@ -105,6 +110,52 @@ class ScreensTest {
             // Another server signs the user out, back to sign-in.
             waitFor("邮箱")
             assertEquals(moved, container.session.snapshot.value.baseUrl)
+        }
+    }
+
+    @Test
+    fun settingsShowsTheReferralCardAndTheLicencesAndKeepsTheChosenModesAndChannel() {
+        signedUp("modes@example.com")
+        val notices = ApplicationProvider.getApplicationContext<VpnApp>().assets
+            .open("THIRD_PARTY_NOTICES.txt").bufferedReader().use { it.readLine() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("设置").performClick()
+            // The account's card from referrals/me.
+            rule.onNodeWithText("${server.httpsBase}/r/", substring = true).assertExists()
+            rule.onNodeWithText("智能分流").performScrollTo().performClick()
+            rule.onNodeWithText(TransportMode.WIREGUARD.labelZh).performScrollTo().performClick()
+            rule.onNodeWithText("Beta").performScrollTo().performClick()
+            waitFor("当前是 beta。稳定版是默认通道。")
+            rule.onNodeWithText("开源许可").performScrollTo().performClick()
+            rule.onNodeWithText(notices, substring = true).assertExists()
+        }
+        // The next start of the app keeps the choices.
+        val restarted = freshApp(server, keepData = true)
+        assertEquals(ProductMode.SMART, restarted.session.snapshot.value.productMode)
+        assertEquals(TransportMode.WIREGUARD, restarted.session.snapshot.value.transportMode)
+        assertEquals("beta", restarted.updates.channel())
+    }
+
+    @Test
+    fun theNodeListKeepsFavouritesFirstFiltersThemAndSortsByTheProbedLatency() {
+        signedUp("probe@example.com")
+        fun order() = rule.onAllNodes(hasText(" 1", substring = true) and hasClickAction()).fetchSemanticsNodes()
+            .map { node -> node.config[SemanticsProperties.Text].first().text }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("选择节点").performClick()
+            waitFor("Frankfurt 1")
+            assertEquals(listOf("Frankfurt 1", "Tokyo 1", "Singapore 1"), order())
+            rule.onAllNodesWithText("☆ 收藏")[2].performClick()
+            assertEquals(listOf("Singapore 1", "Frankfurt 1", "Tokyo 1"), order())
+            rule.onNodeWithText("仅收藏").performClick()
+            assertEquals(listOf("Singapore 1"), order())
+            rule.onNodeWithText("仅收藏").performClick()
+            // The stand-in's node host serves nothing on the probed TCP port.
+            rule.onNodeWithText("TCP 测速").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("TCP 不可达", substring = true).fetchSemanticsNodes().size == 3 }
+            // Unreachable alike, the nodes fall back to their ids' order.
+            rule.onNodeWithText("按延迟排序").performClick()
+            assertEquals(listOf("Frankfurt 1", "Singapore 1", "Tokyo 1"), order())
         }
     }
 }

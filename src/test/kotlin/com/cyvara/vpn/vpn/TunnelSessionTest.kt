@@ -2,6 +2,7 @@ package com.cyvara.vpn.vpn
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.VpnService
 import androidx.test.core.app.ApplicationProvider
 import com.cyvara.vpn.AppContainer
 import com.cyvara.vpn.VpnApp
@@ -126,6 +127,21 @@ class TunnelSessionTest {
         monitor.stop()
 
         assertTrue(phases.any { it is ConnectionPhase.Reconnecting && it.reason == RecoveryReason.NetworkChange })
+        assertEquals(1, server.activeSessions(EMAIL))
+    }
+
+    @Test
+    fun theSystemsAlwaysOnStartConnectsTheSelectedNodeInTheForeground() {
+        container = freshApp(server, heartbeatIntervalMs = 200L).apply { signUpPaid(server, EMAIL) }
+        drive { session.selectNode(PLAIN_NODE) }
+        val service = Robolectric.buildService(WgVpnService::class.java, Intent(VpnService.SERVICE_INTERFACE))
+            .create().startCommand(0, 1).get()
+
+        val notice = shadowOf(service).lastForegroundNotification!!
+        assertEquals("Always-on 已拉起，正在绑定 session", shadowOf(notice).contentText)
+        await("the session") { phase is ConnectionPhase.Connected }
+        assertEquals(PLAIN_NODE, (phase as ConnectionPhase.Connected).nodeId)
+        assertTrue(session.snapshot.value.handshakeConfirmed)
         assertEquals(1, server.activeSessions(EMAIL))
     }
 

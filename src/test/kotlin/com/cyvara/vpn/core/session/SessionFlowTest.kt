@@ -160,6 +160,19 @@ class SessionFlowTest {
         assertEquals(1, server.activeSessions(EMAIL))
     }
 
+    @Test
+    fun aConnectedSessionIsBroughtBackWhenTheProcessRestarts() {
+        val before = connectedApp().phase as ConnectionPhase.Connected
+        // The process dies; the new one's container starts on the same stored data and intent.
+        val session = freshApp(server, heartbeatIntervalMs = 200L, keepData = true).also { container = it }.session
+        await("the resumed session") {
+            (session.phase as? ConnectionPhase.Connected)?.sessionId.let { it != null && it != before.sessionId }
+        }
+        assertEquals(PLAIN_NODE, (session.phase as ConnectionPhase.Connected).nodeId)
+        assertTrue(session.snapshot.value.handshakeConfirmed)
+        assertEquals(1, server.activeSessions(EMAIL))
+    }
+
     private companion object {
         const val EMAIL = "user@example.com"
         const val PASSWORD = "secret-123"
