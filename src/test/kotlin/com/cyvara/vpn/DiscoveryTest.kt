@@ -6,6 +6,7 @@ import com.cyvara.vpn.core.crypto.DiscoveryConfig
 import com.cyvara.vpn.core.crypto.NodeListSignatureException
 import com.cyvara.vpn.core.policy.PolicySource
 import com.cyvara.vpn.stub.StubServer
+import java.net.ServerSocket
 import java.security.KeyPairGenerator
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -80,9 +81,10 @@ class DiscoveryTest {
 
     @Test
     fun importedBootstrapMailMovesApiCallsToItsOriginAndAGarbledOneChangesNothing() = runBlocking {
-        // The shipped bootstrap location serves nothing, and the base URL's port speaks no TLS.
+        // The shipped bootstrap location serves nothing, and nothing listens at the base URL.
         val unreachable = config.copy(urls = listOf("${server.httpsBase}/d/missing.json"))
-        val container = AppContainer(app, unreachable, server.apiBase.replaceFirst("http:", "https:"))
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val container = AppContainer(app, unreachable, "https://${server.host}:$closedPort/api/v1/")
         suspend fun signUp() = runCatching { container.session.register("mail@example.com", "secret-123") }
         assertTrue(signUp().isFailure)
 
