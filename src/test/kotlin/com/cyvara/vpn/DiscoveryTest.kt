@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.cyvara.vpn.core.crypto.DiscoveryConfig
 import com.cyvara.vpn.core.crypto.NodeListSignatureException
 import com.cyvara.vpn.core.policy.PolicySource
+import com.cyvara.vpn.core.session.SessionRepository
 import com.cyvara.vpn.stub.StubServer
 import java.net.ServerSocket
 import java.security.KeyPairGenerator
@@ -51,7 +52,11 @@ class DiscoveryTest {
         refusing.refreshPolicy()
         assertEquals(PolicySource.BUNDLED, refusing.snapshot.value.routingPolicy?.source)
 
-        val session = AppContainer(app, config, server.apiHttpsBase).session
+        assertListsVerify(AppContainer(app, config, server.apiHttpsBase).session)
+    }
+
+    /** The node list and the routing policy are fetched and verify. */
+    private suspend fun assertListsVerify(session: SessionRepository) {
         session.refreshNodes()
         session.refreshPolicy()
         assertTrue(session.snapshot.value.nodes!!.verified)
@@ -72,11 +77,7 @@ class DiscoveryTest {
         assertNull(session.snapshot.value.nodes)
 
         session.updateNodesHmacSecret(server.hmacSecret)
-        session.refreshNodes()
-        session.refreshPolicy()
-        assertTrue(session.snapshot.value.nodes!!.verified)
-        val policy = session.snapshot.value.routingPolicy!!
-        assertTrue(policy.verified && policy.source != PolicySource.BUNDLED)
+        assertListsVerify(session)
     }
 
     @Test
