@@ -123,6 +123,8 @@ class NativeTransportRuntime(
                     } catch (t: Throwable) {
                         // isActive guards against a second resume, since onServiceConnected can
                         // fire again after a reconnect.
+                        // Kept so that the caller's dropBinder() unbinds it.
+                        connection = this
                         if (cont.isActive) cont.resumeWithException(t)
                         return
                     }

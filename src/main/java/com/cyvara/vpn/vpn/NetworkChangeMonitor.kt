@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.util.Log
 import com.cyvara.vpn.core.session.SessionRepository
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 网络连通性监听：onAvailable / onLost 经 [SessionRepository.notifyNetworkChanged] 通知会话层。
@@ -16,19 +17,23 @@ class NetworkChangeMonitor(context: Context, private val session: SessionReposit
     private val app = context.applicationContext
     private val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+    /** The matching networks now up; onLost reports false only when none remains. */
+    private val networks = ConcurrentHashMap.newKeySet<Network>()
+
     /**
-     * onLost reports false even if another matching network remains, and onAvailable may fire once
-     * per network.
+     * onAvailable may fire once per network.
      */
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             Log.i(TAG, "network available")
+            networks.add(network)
             session.notifyNetworkChanged(true)
         }
 
         override fun onLost(network: Network) {
             Log.i(TAG, "network lost")
-            session.notifyNetworkChanged(false)
+            networks.remove(network)
+            if (networks.isEmpty()) session.notifyNetworkChanged(false)
         }
     }
 
@@ -46,6 +51,7 @@ class NetworkChangeMonitor(context: Context, private val session: SessionReposit
 
     fun stop() {
         runCatching { cm.unregisterNetworkCallback(callback) }
+        networks.clear()
     }
 
     companion object {

@@ -120,6 +120,36 @@ class UpdateFlowTest {
         assertFalse(download.exists())
     }
 
+    @Test
+    fun sourcesEndingInASlashAreFoundAndAChannelPickedDuringACheckKeepsItsOwnState() {
+        publish()
+        // Each base as a setting may write it, ending in a slash: the static copy alone, then the API.
+        val files = center(api = null, files = "${server.httpsBase}/d/").apply { check() }
+        assertEquals("0.2.0", files.state.value.targetVersion)
+        var pickBetaOnFetch = false
+        lateinit var updates: UpdateCenter
+        updates = center(api = "${server.httpsBase}/") { if (pickBetaOnFetch) updates.setChannel("beta") }.apply { check() }
+        assertEquals("0.2.0", updates.state.value.targetVersion)
+
+        // The user picks beta while a stable check is on the wire: the stable answer is not shown for beta.
+        server.publishRelease("android-apk", "stable", "0.3.0", 12)
+        pickBetaOnFetch = true
+        updates.check()
+        assertEquals("beta", updates.channel())
+        assertEquals(UpdateRequirement.UP_TO_DATE, updates.state.value.requirement)
+    }
+
+    private fun center(api: String?, files: String? = null, onFetch: () -> Unit = {}): UpdateCenter {
+        val real = OkHttpUpdateTransport()
+        val transport = object : UpdateTransport {
+            override fun get(url: String, etag: String?) = real.get(url, etag).also { onFetch() }
+        }
+        return UpdateCenter(
+            MemoryKeyValueStore(), DiscoveryConfig.parse(server.discoveryConfig()), UpdateTrack.ANDROID_APK, BuildConfig.VERSION_NAME,
+            listOf("x86_64"), { listOfNotNull(api) }, { listOfNotNull(files) }, transport = transport, allowCleartext = false,
+        )
+    }
+
     private fun lowerMinimum(body: String): String {
         val root = Json.parseToJsonElement(body).jsonObject
         val signed = root.getValue("signed_document").jsonObject

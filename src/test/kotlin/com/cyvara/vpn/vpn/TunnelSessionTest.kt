@@ -7,6 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.cyvara.vpn.AppContainer
 import com.cyvara.vpn.VpnApp
 import com.cyvara.vpn.await
+import com.cyvara.vpn.core.api.VpnApi
+import com.cyvara.vpn.core.model.HeartbeatRequest
+import com.cyvara.vpn.core.model.HeartbeatResponse
 import com.cyvara.vpn.core.session.ConnectionPhase
 import com.cyvara.vpn.core.session.RecoveryReason
 import com.cyvara.vpn.core.tunnel.TunnelState
@@ -16,6 +19,9 @@ import com.cyvara.vpn.signUpPaid
 import com.cyvara.vpn.stub.StubServer
 import com.wireguard.config.InetNetwork
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -81,6 +87,27 @@ class TunnelSessionTest {
         assertEquals(TunnelState.Idle, engine.state.value)
         assertNull(engine.backendConfig())
         assertEquals(0, server.activeSessions(EMAIL))
+    }
+
+    @Test
+    fun aDisconnectWhileAHeartbeatIsOnTheWireEndsTheLoopWithoutAFailure() {
+        connected()
+        val real = session.api
+        val inFlight = CountDownLatch(1)
+        session.api = object : VpnApi by real {
+            override suspend fun heartbeat(body: HeartbeatRequest): HeartbeatResponse {
+                inFlight.countDown()
+                awaitCancellation()
+            }
+        }
+        val errors = Collections.synchronizedList(mutableListOf<String?>())
+        container!!.appScope.launch(Dispatchers.Unconfined) { session.snapshot.collect { errors += it.lastError } }
+        await("a heartbeat on the wire") { inFlight.count == 0L }
+        session.api = real
+
+        drive { session.disconnect() }
+        assertEquals(ConnectionPhase.Disconnected, phase)
+        assertEquals(listOf(null), errors.distinct())
     }
 
     @Test

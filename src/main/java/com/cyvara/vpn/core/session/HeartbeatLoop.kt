@@ -3,6 +3,7 @@ package com.cyvara.vpn.core.session
 import com.cyvara.vpn.core.api.ApiException
 import com.cyvara.vpn.core.api.ApiJson
 import com.cyvara.vpn.core.tunnel.DataPlaneMode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -95,6 +96,8 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             }
         } catch (error: Throwable) {
             repository.byteReporter.abandon()
+            // A cancelled scope, as on a user disconnect, ends the loop and is no failure.
+            if (error is CancellationException) throw error
             // The first matching case wins; errors matching none fall through to the retry
             // accounting below.
             when {

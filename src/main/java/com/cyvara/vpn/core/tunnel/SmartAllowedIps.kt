@@ -49,8 +49,11 @@ object SmartAllowedIps {
         val ipv4 = if (needsIpv4Default) {
             subtract(
                 "0.0.0.0/0",
-                directCidrs.filter { !it.contains(':') },
-            )
+                directCidrs.filter { it.isNotBlank() && !it.contains(':') },
+            ).flatMap {
+                // With nothing to exclude, the default route goes in as its two halves, never as /0.
+                if (isDefaultRoute(it)) listOf("0.0.0.0/1", "128.0.0.0/1") else listOf(it)
+            }
         } else {
             // Without an IPv4 default, non-default IPv4 entries pass through unparsed and direct
             // CIDRs are not applied.

@@ -273,6 +273,8 @@ class UpdateCenter(
         // Keyed by the CHANNEL the request used.
         etag?.let { store.put(UpdateStoreKeys.etag(track.wire, channel), it) }
 
+        // A channel switched meanwhile owns the state now; this channel's decision is not published.
+        if (channel != channelLocked()) return
         val skippedOffer = store.get(UpdateStoreKeys.skip(track.wire, channel))
         val decided = UpdateManifests.decide(
             client = currentVersion,

@@ -31,5 +31,10 @@ class TunnelConfigFactoryTest {
         assertFalse("0.0.0.0/0" in smart.allowedIps)
         assertTrue(smart.tunnelParams.routingNotes.isNotEmpty())
         assertTrue(smart.caption.startsWith("智能分流"))
+
+        // A policy without direct ranges still sends all IPv4 through the tunnel, without a /0.
+        val noDirect = TunnelConfigFactory.build(params, ProductMode.SMART, RoutingPolicy(), apiLevel = 34)
+        assertFalse(noDirect.allowedIps.any(SmartAllowedIps::isDefaultRoute))
+        assertTrue(listOf("8.8.8.8", "200.1.1.1").all { SmartAllowedIps.routesCover(noDirect.allowedIps, it) })
     }
 }
