@@ -121,10 +121,10 @@ class NativeTransportRuntime(
                         f.setProtector(protectorStub)
                         watchDeath(service)
                     } catch (t: Throwable) {
-                        // isActive guards against a second resume, since onServiceConnected can
-                        // fire again after a reconnect.
                         // Kept so that the caller's dropBinder() unbinds it.
                         connection = this
+                        // isActive guards against a second resume, since onServiceConnected can
+                        // fire again after a reconnect.
                         if (cont.isActive) cont.resumeWithException(t)
                         return
                     }
