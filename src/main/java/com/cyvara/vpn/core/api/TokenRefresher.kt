@@ -6,6 +6,7 @@ import com.cyvara.vpn.core.store.KeyValueStore
 import java.io.IOException
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import okhttp3.HttpUrl
 
 /**
  * 刷新协调者：在锁内串行化所有请求前的凭据准备。
@@ -133,4 +134,20 @@ internal class TokenRefresher(
         // lastNet is null here only when no attempt ran, that is maxAttempts ≤ 0.
         throw lastNet ?: IOException("刷新失败")
     }
+}
+
+/**
+ * 支持 base 路径前缀（如反代 `/vpn`）：刷新端点 = path 中截至 `/api/v1/`（含）的前缀 + `auth/refresh`。
+ * 例：`https://h/api/v1/` → `https://h/api/v1/auth/refresh`；`https://h/vpn/api/v1/` → `https://h/vpn/api/v1/auth/refresh`。
+ */
+internal fun HttpUrl.authRefreshUrl(): String {
+    val path = encodedPath
+    val marker = "/api/v1/"
+    val idx = path.indexOf(marker)
+    val newPath = if (idx >= 0) {
+        path.substring(0, idx + marker.length) + "auth/refresh"
+    } else {
+        path.trimEnd('/').substringBeforeLast('/') + "/auth/refresh"
+    }
+    return newBuilder().encodedPath(newPath).query(null).fragment(null).build().toString()
 }

@@ -1,5 +1,7 @@
 package com.cyvara.vpn.core.policy
 
+import com.cyvara.vpn.core.mode.ProductMode
+
 data class RoutingPolicy(
     val version: Int = 1,
     val issuedAt: String? = null,
@@ -29,4 +31,9 @@ data class RoutingPolicy(
             "",
         )
     }
+}
+
+fun ProductMode.unknownHostUsesProxyDns(policy: RoutingPolicy?): Boolean = when (this) {
+    ProductMode.GLOBAL -> true
+    ProductMode.SMART -> (policy?.unknownHostDns ?: DnsTarget.PROXY) == DnsTarget.PROXY
 }
