@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
     var consecutiveFailures = 0
     // Reset on each success, so elapsed failure time counts from the last success or loop start,
     // not from the first failure.
-    var firstFailureAtMs = repository.clock()
+    var lastSuccessAtMs = repository.clock()
 
     while (isActive) {
         // A healthy loop waits the full interval; after failures, the policy delay for that
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
                 }
             repository.byteReporter.commit()
             consecutiveFailures = 0
-            firstFailureAtMs = repository.clock()
+            lastSuccessAtMs = repository.clock()
             repository.emit { snapshot ->
                 snapshot.copy(
                     lastHeartbeatDeltaUp = traffic.bytesUp,
@@ -138,7 +138,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             // Errors other than API errors are treated as transient.
             val transient = error !is ApiException || HeartbeatPolicy.isTransient(error.httpCode)
             // For example, last success at 10_000 ms and now 40_000 ms gives 30_000 ms.
-            val elapsedMs = repository.clock() - firstFailureAtMs
+            val elapsedMs = repository.clock() - lastSuccessAtMs
             val shouldRecover =
                 !transient || repository.heartbeatPolicy.shouldRecover(consecutiveFailures, elapsedMs)
             if (shouldRecover) {

@@ -1,8 +1,6 @@
 package com.cyvara.vpn.core.session
 
 import kotlin.math.pow
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 data class ReconnectPolicy(
     val maxAttempts: Int = DEFAULT_MAX_ATTEMPTS,
@@ -23,8 +21,7 @@ data class ReconnectPolicy(
         // A huge multiplier or attempt count can overflow to Infinity, so the cap is returned
         // instead of converting.
         if (exponential.isNaN() || exponential.isInfinite()) return maxBackoffMs
-        val goodMs = exponential.toLong()
-        return goodMs.coerceIn(0L, maxBackoffMs)
+        return exponential.toLong().coerceIn(0L, maxBackoffMs)
     }
 
     fun next(attemptSoFar: Int, quotaStop: Boolean): RecoveryDecision {

@@ -57,6 +57,7 @@ import com.cyvara.vpn.core.transport.TransportSecrets
 import com.cyvara.vpn.core.transport.TransportStall
 import com.cyvara.vpn.core.transport.safeForwarderMessage
 import com.cyvara.vpn.core.tunnel.DataPlaneMode
+import com.cyvara.vpn.core.tunnel.HandshakeProbe
 import com.cyvara.vpn.core.tunnel.IncrementalByteReporter
 import com.cyvara.vpn.core.tunnel.TunnelConfigFactory
 import com.cyvara.vpn.core.tunnel.TunnelConfigPlan
@@ -385,7 +386,7 @@ class SessionRepository(
         // 本地断开失败不阻断退出，仅保留其错误提示。
         cancelRecovery()
         val disconnectHold = VpnProtectionHold.afterExplicitDisconnect()
-        val removedIdentity = runCatching {
+        val released = runCatching {
             disconnectInternal(
                 reason = null,
                 clearIntent = disconnectHold.clearWantedIntent,
@@ -393,7 +394,7 @@ class SessionRepository(
             )
         }.getOrDefault(false)
         // The disconnect error is kept only when disconnecting did not report success.
-        val disconnectHint = if (removedIdentity) null else _snapshot.value.lastError
+        val disconnectHint = if (released) null else _snapshot.value.lastError
 
         // Only non-401 errors stop the logout: they are rethrown before the token is cleared, so
         // the user stays signed in and can retry. A 401 means the token is already dead, so local
@@ -483,7 +484,7 @@ class SessionRepository(
                 if (failure is ApiException && failure.httpCode == 429) {
                     // Without Retry-After the pause is 2 s; a 429 at clock 10_000 blocks fetches
                     // until 12_000.
-                    nodesBlockedUntilMs = clock() + (failure.retryAfterMs ?: 2_000L)
+                    nodesBlockedUntilMs = clock() + (failure.retryAfterMs ?: RateLimit.DEFAULT_WAIT_MS)
                 }
                 // Unauthorized errors skip the cache fallback so that the caller sees them.
                 if (failure is ApiException && failure.isUnauthorized()) {
@@ -888,18 +889,17 @@ class SessionRepository(
         if (connected.nodeId == nodeId) return
 
         var target = cur.nodes?.takeIf { it.verified }?.response?.nodes?.find { it.stableId == nodeId }
-        val current = connected
-        val currentName = cur.selectedNode?.displayName ?: current.nodeId
-        val currentNode = cur.nodes?.response?.nodes?.find { it.stableId == current.nodeId }
+        val currentName = cur.selectedNode?.displayName ?: connected.nodeId
+        val currentNode = cur.nodes?.response?.nodes?.find { it.stableId == connected.nodeId }
         /**
          * Snapshot of the live session, taken before any await, so every failure path can restore
          * exactly this session through restoreHeld.
          */
         val held = HeldSession(
-            nodeId = current.nodeId,
+            nodeId = connected.nodeId,
             nodeName = currentName,
             node = currentNode,
-            sessionId = current.sessionId,
+            sessionId = connected.sessionId,
             params = lastConnectParams,
             transportKind = activeTransportKind,
             forwarder = activeForwarder,
@@ -1062,7 +1062,7 @@ class SessionRepository(
             )
             val connectedParams = switchDataPlane(
                 node = node,
-                response1 = connect,
+                response = connect,
                 publicKey = keyPair.publicKey,
                 params = lastConnectParams!!,
             )
@@ -1098,18 +1098,18 @@ class SessionRepository(
          * a cancelled switch would trigger rollback or disconnect.
          */
         if (error is CancellationException) throw error
-        val api = error as? ApiException
+        val apiError = error as? ApiException
         when {
             // An unauthorized rejection is left unchanged here.
-            api?.isUnauthorized() == true -> Unit
-            api?.isDeviceCredentialRequired() == true -> {
+            apiError?.isUnauthorized() == true -> Unit
+            apiError?.isDeviceCredentialRequired() == true -> {
                 blockMissingDeviceCredential()
                 // runCatching keeps a failed server-side cleanup from skipping the local
                 // disconnect that follows.
                 if (createdSession != null) runCatching { disconnectServerSession(createdSession) }
                 disconnectInternal(error.message, true)
             }
-            api?.isUpgradeRequired() == true -> {
+            apiError?.isUpgradeRequired() == true -> {
                 // If the handshake back to the original node is also refused for the version, no
                 // session is left to return to. The intent is cleared and the phase ends as
                 // Disconnected with no error.
@@ -1127,26 +1127,26 @@ class SessionRepository(
                     restoreHeld(old, error.message ?: "当前版本已停止支持，请先更新", restartHeartbeat = true)
                 }
             }
-            api?.httpCode == 429 -> {
+            apiError?.httpCode == 429 -> {
                 if (createdSession != null) {
                     runCatching { disconnectServerSession(createdSession) }
                 }
                 if (fallback) {
-                    failSwitch(rateLimitMessage(api))
+                    failSwitch(rateLimitMessage(apiError))
                 } else {
-                    restoreHeld(old, rateLimitMessage(api), restartHeartbeat = true)
+                    restoreHeld(old, rateLimitMessage(apiError), restartHeartbeat = true)
                 }
             }
-            error is QuotaExhaustedException || api?.isQuota() == true || error is AccountBlockedException -> {
-                val s: String? = when {
+            error is QuotaExhaustedException || apiError?.isQuota() == true || error is AccountBlockedException -> {
+                val message: String? = when {
                     // When the error is an ApiException, its accessMessage is used. Otherwise the
                     // blocked message or the fixed quota text is used.
-                    api != null -> api.accessMessage
+                    apiError != null -> apiError.accessMessage
                     error is AccountBlockedException -> error.message
                     else -> "流量已用尽，连接已断开"
                 }
                 intentStore.clear()
-                disconnectInternal(s, true)
+                disconnectInternal(message, true)
             }
             // No server session was created, so there is nothing to disconnect and the held
             // session is restored directly.
@@ -1283,7 +1283,7 @@ class SessionRepository(
     private fun rateLimitMessage(error: ApiException): String {
         // A missing retryAfterMs counts as 2000 ms, which shows 2 seconds. Integer division
         // truncates, so 2500 ms shows 2 and 500 ms gives 0, raised to 1.
-        val seconds = ((error.retryAfterMs ?: 2_000L) / 1000L).coerceAtLeast(1L)
+        val seconds = ((error.retryAfterMs ?: RateLimit.DEFAULT_WAIT_MS) / 1000L).coerceAtLeast(1L)
         return "请求过于频繁，请 $seconds 秒后再试"
     }
 
@@ -1388,9 +1388,9 @@ class SessionRepository(
         val n = _snapshot.value.nodes
         // A cached list that still carries an error fails here even when verified; a null list
         // passes this check but then fails catalogReadyForConnect.
-        val preliminaryShell =
+        val noCachedListError =
             n == null || !n.fromCache || _snapshot.value.lastError.isNullOrBlank()
-        if (preliminaryShell && catalogReadyForConnect()) {
+        if (noCachedListError && catalogReadyForConnect()) {
             return
         }
         // A missing or blank error falls back to the fixed signature message.
@@ -1448,8 +1448,8 @@ class SessionRepository(
         // Any session still tracked from an earlier connect is released before a new one is
         // requested.
         trackedSessionId()?.let { sid -> releaseServerSession(sid) }
-        val snap0 = _snapshot.value
-        val catalog = snap0.nodes
+        val current = _snapshot.value
+        val catalog = current.nodes
         if (catalog == null || !catalog.verified) {
             emit { it.copy(lastError = "节点列表未通过 HMAC 校验，无法连接") }
             throw NodeListSignatureException("节点列表未通过 HMAC 校验，无法连接")
@@ -1457,7 +1457,7 @@ class SessionRepository(
         if (requireFreshSignedResponses && !nodeCatalogAcceptsConnect()) {
             throw NodeListSignatureException("节点签名已过期，无法连接")
         }
-        val node = snap0.selectedNode
+        val node = current.selectedNode
             ?: throw NoNodeSelectedException()
 
         if (requireFreshSignedResponses) {
@@ -1642,8 +1642,7 @@ class SessionRepository(
             return startPlainWireGuard(node, response, publicKey, params, true)
         }
         if (!recover && mode == TransportMode.WIREGUARD) {
-            val got = startPlainWireGuard(node, response, publicKey, params, false)
-            return got
+            return startPlainWireGuard(node, response, publicKey, params, false)
         }
         // Without transport secrets, only plain WireGuard can be tried.
         val secrets = fetchTransportSecrets(params.sessionId)
@@ -1685,7 +1684,7 @@ class SessionRepository(
                 val stage = transportStageName(kind)
 
                 // Time left of this attempt's handshake budget.
-                fun remaining(): Long = startWithTransportsRemaining(handshakeBudget, this@SessionRepository, attemptStartedAt)
+                fun remaining(): Long = budgetLeftMs(handshakeBudget, this@SessionRepository, attemptStartedAt)
 
                 try {
                     val started = if (kind == TransportKind.WIREGUARD) {
@@ -1772,14 +1771,14 @@ class SessionRepository(
     }
 
     /**
-     * This is the budget left after the elapsed time, floored at 0. For example, 12000 remaining
+     * This is the budget left after the elapsed time, floored at 0. For example, a 12000 budget
      * with 5000 elapsed gives 7000.
      */
-    private fun startWithTransportsRemaining(
-        remainingMs: Long,
+    private fun budgetLeftMs(
+        budgetMs: Long,
         repository: SessionRepository,
         startedAt: Long
-    ): Long = (remainingMs - (repository.clock() - startedAt)).coerceAtLeast(0L)
+    ): Long = (budgetMs - (repository.clock() - startedAt)).coerceAtLeast(0L)
 
     /** 成功建链返回活跃的 [TunnelParams]。 */
     internal suspend fun startPlainWireGuard(node: Node, response: ConnectResponse, publicKey: String, params: TunnelParams, admit: Boolean = true): TunnelParams {
@@ -1794,7 +1793,7 @@ class SessionRepository(
         startTunnel(params)
         // WireGuard 数据面需在 12 秒预算内观察到握手，否则本次 connect 失败。
         if (tunnel.dataPlaneMode == DataPlaneMode.WIREGUARD &&
-            !awaitHandshake(12000L)
+            !awaitHandshake(HandshakeProbe.DEFAULT_TIMEOUT_MS)
         ) {
             throw IllegalStateException("未观察到 WireGuard 握手，尚未建立保护")
         }
@@ -1862,7 +1861,7 @@ class SessionRepository(
             val beforeDelay = clock()
             // Each wait is capped at 250 ms and never passes the deadline. For example, with 90 ms
             // left it waits 90 ms.
-            delayMs(minOf(250L, deadline - now))
+            delayMs(minOf(HandshakeProbe.DEFAULT_INTERVAL_MS, deadline - now))
             // If the clock did not move across the delay, the loop could never reach the deadline,
             // so it stops and falls through to one final probe.
             if (clock() == beforeDelay) break
@@ -1919,7 +1918,7 @@ class SessionRepository(
 
     // Best-effort stop: bounded to two seconds, any failure is swallowed.
     internal suspend fun stopBounded(block: suspend () -> Unit) {
-        runCatching { withinBudget(2000L, block) }
+        runCatching { withinBudget(STOP_BUDGET_MS, block) }
     }
 
     internal suspend fun startTunnel(params: TunnelParams) {
@@ -1933,23 +1932,23 @@ class SessionRepository(
     /** 切换数据面：按传输计划依次尝试，保留首个握手成功的传输 */
     internal suspend fun switchDataPlane(
         node: Node,
-        response1: ConnectResponse,
+        response: ConnectResponse,
         publicKey: String,
         params: TunnelParams,
     ): TunnelParams {
         transportRestarted = false; transportBlips = 0
         val verifiedCapabilities = _snapshot.value.nodes
             ?.takeIf { it.verified }?.transportsByNode?.get(node.stableId).orEmpty()
-        val policy = TransportMode.fromStorage(store.get("transport_mode"))
+        val mode = TransportMode.fromStorage(store.get("transport_mode"))
         if (verifiedCapabilities.isEmpty()) {
-            return switchPlain(node, response1, publicKey, params, true)
+            return switchPlain(node, response, publicKey, params, true)
         }
-        if (policy == TransportMode.WIREGUARD) {
-            return switchPlain(node, response1, publicKey, params, false)
+        if (mode == TransportMode.WIREGUARD) {
+            return switchPlain(node, response, publicKey, params, false)
         }
 
         val secrets = fetchTransportSecrets(params.sessionId)
-            ?: return switchPlain(node, response1, publicKey, params, false)
+            ?: return switchPlain(node, response, publicKey, params, false)
         // A blank host falls back to the hostname. If both are missing, this throws before the
         // loop, so no transport is tried.
         val serverName = node.host?.trim()?.takeIf(String::isNotEmpty)
@@ -1960,7 +1959,7 @@ class SessionRepository(
         val memory = transportMemory.recall(network)
         val plan = TransportPlan.order(
             verifiedCapabilities,
-            policy,
+            mode,
             memory?.first,
             memory?.second,
             clock(),
@@ -1991,7 +1990,7 @@ class SessionRepository(
                 // A false handshake result is thrown and caught below, so the next kind in the
                 // plan is tried. Only on success are the kind and handshake time recorded and the
                 // restart and blip counters cleared.
-                return awaitHandshake(12_000).let { if (!it) throw IllegalStateException("传输握手超时") }
+                return awaitHandshake(HandshakeProbe.DEFAULT_TIMEOUT_MS).let { if (!it) throw IllegalStateException("传输握手超时") }
                     .let {
                         activeTransportKind = kind
                         lastHandshakeAtMs = clock()
@@ -2022,8 +2021,7 @@ class SessionRepository(
         stopBounded { tunnel.stop() }
         stopBounded(SessionRepositorySwitchPlain2(this))
         activeForwarder = null
-        val sessionId = params.sessionId
-        watchSessionWhileConnecting(sessionId)
+        watchSessionWhileConnecting(params.sessionId)
         // The watch starts before the tunnel, so an abort from its first synchronous probe stops
         // the switch here, before a new tunnel is started.
         checkConnectAbort()
@@ -2031,8 +2029,7 @@ class SessionRepository(
         if (tunnel.dataPlaneMode == DataPlaneMode.WIREGUARD) {
             // Only WireGuard waits, for up to 12 s. Without a handshake the switch fails rather
             // than reporting an unprotected tunnel as connected.
-            val handshaken = awaitHandshake(12_000L)
-            if (!handshaken) {
+            if (!awaitHandshake(HandshakeProbe.DEFAULT_TIMEOUT_MS)) {
                 throw IllegalStateException("未观察到 WireGuard 握手，尚未建立保护")
             }
         }
@@ -2159,10 +2156,10 @@ class SessionRepository(
     internal fun tolerateTransportBlip(): Boolean {
         if (activeTransportKind == TransportKind.WIREGUARD || activeForwarder == null) return false
         // A backwards clock gives 0 here instead of a negative elapsed time.
-        val sinceLease = (clock() - lastHandshakeAtMs).coerceAtLeast(0L)
+        val handshakeAgeMs = (clock() - lastHandshakeAtMs).coerceAtLeast(0L)
         // The count passed in includes this drop, but it is stored only when the drop is
         // tolerated.
-        if (TransportStall.onDrop(sinceLease, transportBlips + 1) != StallAction.TOLERATE) return false
+        if (TransportStall.onDrop(handshakeAgeMs, transportBlips + 1) != StallAction.TOLERATE) return false
         transportBlips++
         return true
     }
@@ -2433,7 +2430,7 @@ class SessionRepository(
                 if (tunnel.dataPlaneMode == DataPlaneMode.WIREGUARD) {
                     // WireGuard must report a handshake within 12000 ms (12 s). Otherwise check
                     // throws and the catch below disconnects.
-                    check(awaitHandshake(12000L)) {
+                    check(awaitHandshake(HandshakeProbe.DEFAULT_TIMEOUT_MS)) {
                         "\u672a\u89c2\u5bdf\u5230 WireGuard \u63e1\u624b\uff0c\u5c1a\u672a\u5efa\u7acb\u4fdd\u62a4"
                     }
                 }
@@ -2496,9 +2493,8 @@ class SessionRepository(
         // Keep the control-plane app itself out of the tunnel unless exclusions were already set.
         val selfExclusionCorrected = controlPlanePackage()?.takeIf { it.isNotBlank() }
             ?.takeIf { params.excludedApplications.isEmpty() }
-            ?.let { { params.copy(excludedApplications = listOf(it)) } }
-            ?.let { it() }
-            .let { it as? TunnelParams ?: params }
+            ?.let { params.copy(excludedApplications = listOf(it)) }
+            ?: params
         return TunnelConfigFactory.build(
             params = selfExclusionCorrected,
             mode = current.productMode,
@@ -2826,8 +2822,6 @@ class SessionRepository(
         private const val INTENT_LAST_SESSION_ID_KEY = "session_intent_last_session_id"
     }
 
-    // ---- helpers ----
-
     /** 鉴权失效：停止传输与隧道，清空会话并提示重新登录。 */
     private suspend fun clearSessionAfterAuthFailure() {
         // Only one teardown runs at a time. A second auth failure that arrives meanwhile returns
@@ -2982,7 +2976,7 @@ class SessionRepository(
     )
 }
 
-private const val CONNECT_WATCH_INTERVAL_MS: Long = 10_000
+internal const val CONNECT_WATCH_INTERVAL_MS: Long = 10_000
 const val ENTITLEMENTS_UNAVAILABLE = "权益明细暂时无法加载，下拉可重试"
 private const val UPDATE_REQUIRED = "当前版本已停止支持，请先更新"
 internal val FORWARDER_REASONS: Set<String> =
@@ -3160,7 +3154,7 @@ fun resolveEndpoint(
                 ?: jsonElementToInt(peer?.listenPort)
                 ?: jsonElementToInt(node?.port)
                 ?: jsonElementToInt(node?.listenPort)
-                ?: 51_820
+                ?: TunnelParams.DEFAULT_PORT
         return normalizeEndpoint("$host:$port")
     }
     // Null when there is neither an endpoint nor a host. The caller stores it as a null endpoint.

@@ -20,7 +20,7 @@ internal class SessionRepositoryWatchSessionWhileConnecting2(
             // Sampled before the delay so that the check after it can see whether the clock
             // advanced.
             val now = repository.clock()
-            repository.delayMs(10_000L)
+            repository.delayMs(CONNECT_WATCH_INTERVAL_MS)
             if (repository.clock() == now) return
             if (repository.probeConnectingSession(sessionId)) return
         }
