@@ -142,7 +142,7 @@ internal suspend fun CoroutineScope.heartbeatLoop(
             val shouldRecover =
                 !transient || repository.heartbeatPolicy.shouldRecover(consecutiveFailures, elapsedMs)
             if (shouldRecover) {
-                repository.scope.launch { repository.heartbeatFailureRecoveryAgain() }
+                repository.scope.launch { repository.heartbeatFailureStreakRecovery() }
                 break
             }
         }

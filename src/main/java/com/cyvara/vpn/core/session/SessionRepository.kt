@@ -937,7 +937,7 @@ class SessionRepository(
         // Re-check the account before switching so no new session is made
         // for a blocked, exhausted or inactive account.
         val me = try {
-            wrap(SessionRepositorySwitchNodeLockedMe1(this))
+            wrap(MeCall(this))
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             when {
@@ -1882,7 +1882,7 @@ class SessionRepository(
         }
         val deferred = CompletableDeferred<Result<T>>()
         // Failures are kept as a Result, so getOrThrow rethrows them in the caller.
-        val job = scope.launch(Dispatchers.IO, block = SessionRepositoryWithinBudgetJob1(deferred, block))
+        val job = scope.launch(Dispatchers.IO, block = WithinBudgetJob(deferred, block))
         // Brief spin so a block that finishes almost at once skips the polling loop.
         val spinUntil = System.nanoTime() + 20_000_000L
         while (!deferred.isCompleted && System.nanoTime() < spinUntil) {
@@ -1926,7 +1926,7 @@ class SessionRepository(
     }
 
     private suspend fun switchTunnel(params: TunnelParams) {
-        tunnelTurn.run(SessionRepositorySwitchTunnel2(this, params))
+        tunnelTurn.run(TunnelSwitch(this, params))
     }
 
     /** 切换数据面：按传输计划依次尝试，保留首个握手成功的传输 */
@@ -2019,7 +2019,7 @@ class SessionRepository(
         // Any running tunnel is stopped first, and the forwarder is cleared because this path has
         // none, so blip tolerance and in-place restart both refuse afterwards.
         stopBounded { tunnel.stop() }
-        stopBounded(SessionRepositorySwitchPlain2(this))
+        stopBounded(TransportRuntimeStop(this))
         activeForwarder = null
         watchSessionWhileConnecting(params.sessionId)
         // The watch starts before the tunnel, so an abort from its first synchronous probe stops
@@ -2087,7 +2087,7 @@ class SessionRepository(
         connectAbort.set(null)
         // 先同步探测一次，未中止时才启动后台观察。
         if (probeConnectingSession(sessionId)) return
-        connectWatchJob = scope.launch(block = SessionRepositoryWatchSessionWhileConnecting2(this, sessionId))
+        connectWatchJob = scope.launch(block = SessionWatchWhileConnecting(this, sessionId))
     }
 
     // 探测一次会话心跳，返回 true 表示连接已中止。

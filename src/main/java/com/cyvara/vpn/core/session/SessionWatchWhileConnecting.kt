@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
 //   3. the clock did not advance across the delay;
 //   4. `probeConnectingSession` reports true.
 // A false probe result keeps the loop going.
-internal class SessionRepositoryWatchSessionWhileConnecting2(
+internal class SessionWatchWhileConnecting(
     private val repository: SessionRepository,
     private val sessionId: String,
 ) : suspend (CoroutineScope) -> Unit {

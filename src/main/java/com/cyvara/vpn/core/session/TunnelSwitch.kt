@@ -5,7 +5,7 @@ import com.cyvara.vpn.core.tunnel.TunnelParams
 /**
  * The params are fixed at construction, so every invocation switches to the same tunnel params.
  */
-internal class SessionRepositorySwitchTunnel2(
+internal class TunnelSwitch(
     private val repository: SessionRepository,
     private val params: TunnelParams,
 ) : suspend () -> Unit {

@@ -5,7 +5,7 @@ import com.cyvara.vpn.core.model.MeResponse
 /**
  * Wraps repository.api.me() as a suspend lambda; exceptions from the call reach the caller.
  */
-internal class SessionRepositorySwitchNodeLockedMe1(
+internal class MeCall(
     private val repository: SessionRepository,
 ) : suspend () -> MeResponse {
     override suspend fun invoke(): MeResponse =

@@ -3,7 +3,7 @@ package com.cyvara.vpn.core.session
 /**
  * Suspend lambda with no arguments that only stops the transport runtime.
  */
-internal class SessionRepositorySwitchPlain2(
+internal class TransportRuntimeStop(
     private val repository: SessionRepository,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -3,7 +3,7 @@ package com.cyvara.vpn.core.session
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-internal class SessionRepositoryWithinBudgetJob1<T>(
+internal class WithinBudgetJob<T>(
     private val result: CompletableDeferred<Result<T>>,
     private val block: suspend () -> T,
 ) : suspend (CoroutineScope) -> Unit {
