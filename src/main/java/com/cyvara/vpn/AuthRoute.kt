@@ -22,6 +22,6 @@ internal fun authRoute(
         isLoading = busy.value,
         onLogin = vm::login,
         onRegister = vm::register,
-        onSaveBaseUrl = { url, plain -> vm.saveSettings(url, null, plain) },
+        onSaveBaseUrl = { url, hmac -> vm.saveSettings(url, null, hmac) },
     )
 }

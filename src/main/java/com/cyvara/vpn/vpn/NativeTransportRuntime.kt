@@ -45,9 +45,9 @@ class NativeTransportRuntime(
         override fun protectFd(fd: ParcelFileDescriptor): Boolean {
             // Read the raw descriptor before closing; the finally block releases the received fd
             // whether protect returns or throws.
-            val int = fd.fd
+            val rawFd = fd.fd
             return try {
-                protector.protect(int.toLong())
+                protector.protect(rawFd.toLong())
             } finally {
                 runCatching { fd.close() }
             }
@@ -62,8 +62,8 @@ class NativeTransportRuntime(
             // is reported.
             suppressGone = false
             watchDeath(f.asBinder())
-            val launchAt = f.start(config.toString())
-            launchAt?.trim().orEmpty().also {
+            val listenAddress = f.start(config.toString())
+            listenAddress?.trim().orEmpty().also {
                 if (!it.startsWith("127.0.0.1:")) throw IOException("transport rejected")
             }
         } catch (t: Throwable) {

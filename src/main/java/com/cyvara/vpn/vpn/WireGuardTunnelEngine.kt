@@ -355,12 +355,12 @@ class WireGuardTunnelEngine(private val app: Application) : TunnelEngine {
     }
 
     private class CyvaRaTunnel(
-        private val onDown: (Tunnel.State) -> Unit,
+        private val onChange: (Tunnel.State) -> Unit,
     ) : Tunnel {
         override fun getName(): String = "cyvara"
 
         override fun onStateChange(newState: Tunnel.State) {
-            onDown(newState)
+            onChange(newState)
         }
     }
 

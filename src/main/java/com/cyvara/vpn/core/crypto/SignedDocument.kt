@@ -128,14 +128,14 @@ object SignedDocument {
     fun checkJson(raw: String) {
         if (raw.toByteArray().size > MAX) throw IllegalArgumentException("Response too large")
         var depth = 0
-        var text = false
+        var inString = false
         var escape = false
         // Brackets inside string literals are ignored, and an escaped quote does not end the
         // string. Nesting deeper than 64 is rejected before the parser runs.
         raw.forEach {
-            if (text) {
-                if (escape) escape = false else if (it == '\\') escape = true else if (it == '"') text = false
-            } else if (it == '"') text = true
+            if (inString) {
+                if (escape) escape = false else if (it == '\\') escape = true else if (it == '"') inString = false
+            } else if (it == '"') inString = true
             else if (it == '[' || it == '{') require(++depth <= 64) { "JSON nesting exceeds limit" }
             else if (it == ']' || it == '}') depth--
         }

@@ -12,18 +12,18 @@ internal object SignedFreshness {
      * A missing field, a parse error or a failed require yields false instead of throwing.
      */
     fun valid(root: JsonElement, now: Instant = Instant.now()): Boolean = runCatching {
-        val object_ = root.jsonObject
-        val issued = Instant.parse(object_.getValue("issued_at").jsonPrimitive.content)
+        val obj = root.jsonObject
+        val issued = Instant.parse(obj.getValue("issued_at").jsonPrimitive.content)
         // issued_at may be up to one hour old or two minutes ahead.
         require(!issued.isAfter(now.plusSeconds(120)) && !issued.isBefore(now.minusSeconds(3600)))
         // When nodes is present, the top-level expires_at is not checked. An empty nodes array
         // passes.
-        if (object_["nodes"] != null) {
-            object_.getValue("nodes").jsonArray.forEach {
+        if (obj["nodes"] != null) {
+            obj.getValue("nodes").jsonArray.forEach {
                 require(Instant.parse(it.jsonObject.getValue("expires_at").jsonPrimitive.content).isAfter(now))
             }
         } else {
-            require(Instant.parse(object_.getValue("expires_at").jsonPrimitive.content).isAfter(now))
+            require(Instant.parse(obj.getValue("expires_at").jsonPrimitive.content).isAfter(now))
         }
     }.isSuccess
 }

@@ -6,7 +6,7 @@ import com.cyvara.vpn.core.session.resolveEndpoint
 data class NodeProbeTarget(val host: String, val port: Int) {
     companion object {
         /** TCP port probed in place of the endpoint's own port. */
-        private const val TUNNEL_UDP_PROBE_PORT = 443
+        private const val TCP_PROBE_PORT = 443
 
         fun from(node: Node): NodeProbeTarget? {
             val endpoint = resolveEndpoint(ConnectResponse(), node) ?: return null
@@ -14,7 +14,7 @@ data class NodeProbeTarget(val host: String, val port: Int) {
                 return null
             }
             // Any parsed port is replaced. Parsing only checks that the host and port are valid.
-            return parse(endpoint)?.copy(port = TUNNEL_UDP_PROBE_PORT)
+            return parse(endpoint)?.copy(port = TCP_PROBE_PORT)
         }
 
         fun parse(endpoint: String): NodeProbeTarget? {

@@ -64,7 +64,7 @@ object TransportCatalog {
     }
 
     private fun JsonObject.reality(): NodeTransport? {
-        val port = int_("port") ?: return null
+        val port = int("port") ?: return null
         val sni = str("server_name") ?: return null
         val pk = str("public_key") ?: return null
         val sid = str("short_id") ?: return null
@@ -77,12 +77,12 @@ object TransportCatalog {
             shortId = sid,
             flow = flow,
             inner = inner(),
-            generation = int_("generation"),
+            generation = int("generation"),
         )
     }
 
     private fun JsonObject.hysteria(): NodeTransport? {
-        val port = int_("port") ?: return null
+        val port = int("port") ?: return null
         val sni = str("server_name") ?: return null
         val obfs = this["obfs"] as? JsonObject ?: return null
         if (obfs.str("type") != "salamander") return null
@@ -94,17 +94,17 @@ object TransportCatalog {
             serverName = sni,
             obfsPassword = password,
             certSha256 = pin,
-            upMbps = int_("up_mbps"),
-            downMbps = int_("down_mbps"),
+            upMbps = int("up_mbps"),
+            downMbps = int("down_mbps"),
             inner = inner(),
-            generation = int_("generation"),
+            generation = int("generation"),
         )
     }
 
     private fun JsonObject.inner(): TransportInner {
         val innerObj = this["inner"] as? JsonObject
         val endpoint = innerObj?.str("endpoint") ?: "127.0.0.1:51820"
-        val mtu = innerObj?.int_("mtu") ?: 1280
+        val mtu = innerObj?.int("mtu") ?: 1280
         return TransportInner(endpoint, mtu)
     }
 }
@@ -120,7 +120,7 @@ internal fun JsonObject.str(name: String): String? =
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
 
-internal fun JsonObject.int_(name: String): Int? {
+internal fun JsonObject.int(name: String): Int? {
     val p = this[name] as? JsonPrimitive ?: return null
     // Accepts a JSON number or a numeric string, so both 443 and "443" give 443.
     return p.intOrNull ?: p.longOrNull?.toInt() ?: p.contentOrNull?.toIntOrNull()

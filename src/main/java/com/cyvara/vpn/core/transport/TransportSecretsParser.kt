@@ -19,7 +19,7 @@ object TransportSecretsParser {
         val inner = root["inner"] as? JsonObject
         // A missing inner object or field falls back to the local default endpoint and MTU 1280.
         val innerEndpoint = inner?.str("endpoint") ?: "127.0.0.1:51820"
-        val mtu = inner?.int_("mtu") ?: 1280
+        val mtu = inner?.int("mtu") ?: 1280
 
         return TransportSecrets(
             vlessUuid = reality?.str("uuid"),

@@ -176,9 +176,9 @@ object SmartAllowedIps {
 
     private fun parseV6(host: String): BigInteger {
         // Anything after '%' is dropped before parsing.
-        val zoneId = host.substringBefore('%')
-        require(!zoneId.contains('.')) { "不支持内嵌 IPv4 的 IPv6 地址 $host" }
-        val doubleColon = zoneId.split("::")
+        val withoutZone = host.substringBefore('%')
+        require(!withoutZone.contains('.')) { "不支持内嵌 IPv4 的 IPv6 地址 $host" }
+        val doubleColon = withoutZone.split("::")
         require(doubleColon.size <= 2) { "非法 IPv6 $host" }
         val left = parseV6Groups(host, doubleColon[0])
         val groups = if (doubleColon.size == 1) {

@@ -10,8 +10,8 @@ object TunnelConfigApplier {
      * address and prefix.
      */
     fun apply(plan: TunnelConfigPlan, builder: VpnServiceBuilder): VpnServiceBuilder {
-        val server = parseCidr(plan.tunnelParams.resolvedAddress())
-        builder.addAddress(server.first, server.second)
+        val address = parseCidr(plan.tunnelParams.resolvedAddress())
+        builder.addAddress(address.first, address.second)
 
         plan.addedRoutes.forEach { route ->
             builder.addRoute(route.address, route.prefixLength)
