@@ -37,7 +37,6 @@ import com.cyvara.vpn.vpn.GoBackendSocketProtector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("UNCHECKED_CAST")
 internal class MainActivityOnCreateContent(private val container: AppContainer, private val activity: MainActivity) {
   @Composable
   operator fun invoke() {

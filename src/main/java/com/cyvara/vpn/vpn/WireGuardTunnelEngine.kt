@@ -131,8 +131,7 @@ class WireGuardTunnelEngine(private val app: Application) : TunnelEngine {
                     DataPlaneMode.WIREGUARD -> {
                         // WgQuickConfig.plan is relied on to supply wgQuick whenever the mode is
                         // WIREGUARD.
-                        val wg = plan.wgQuick!!
-                        startWireGuard(wg)
+                        startWireGuard(plan.wgQuick!!)
                         serverPublicKey = withExclusions.serverPublicKey
                         // Up means the interface is up, not that the peer answered. pollHandshake
                         // sets the flag once a fresh handshake is seen.

@@ -10,17 +10,16 @@ data class BootstrapPointer(val url: String) {
     companion object {
         /** 校验 DNS 名称；不合法时抛出 IllegalArgumentException。 */
         fun host(raw: String) {
-            val dns = raw
             val allowed = "[A-Za-z0-9._-]+"
             // The whole name must be 1..253 characters, using only letters, digits, dot,
             // underscore and hyphen.
-            if (raw.length !in 1..253 || !Regex(allowed).matches(dns)) throw IllegalArgumentException("Invalid DNS name")
-            if (dns.contains("..") || dns.startsWith(".") || dns.startsWith("-") || dns.endsWith(".") || dns.endsWith("-")) {
+            if (raw.length !in 1..253 || !Regex(allowed).matches(raw)) throw IllegalArgumentException("Invalid DNS name")
+            if (raw.contains("..") || raw.startsWith(".") || raw.startsWith("-") || raw.endsWith(".") || raw.endsWith("-")) {
                 throw IllegalArgumentException("Invalid DNS name")
             }
             // Each label must be 1..63 characters with no hyphen at either end, so "a-.b" is
             // rejected.
-            dns.split('.').forEach { label ->
+            raw.split('.').forEach { label ->
                 if (label.length !in 1..63 || label.startsWith("-") || label.endsWith("-")) {
                     throw IllegalArgumentException("Invalid DNS name")
                 }

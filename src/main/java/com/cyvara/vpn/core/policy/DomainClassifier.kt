@@ -60,7 +60,6 @@ object DomainClassifier {
 
     /** Trim whitespace and case-fold. */
     fun normalizeHost(raw: String): String {
-        val h = raw.trim()
-        return h.lowercase(Locale.ROOT)
+        return raw.trim().lowercase(Locale.ROOT)
     }
 }

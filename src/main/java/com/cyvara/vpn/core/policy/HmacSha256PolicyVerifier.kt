@@ -71,9 +71,9 @@ class HmacSha256PolicyVerifier(
     companion object {
         /** Hex HMAC-SHA256 of the canonical payload. */
         fun signHex(secret: String, canonicalPayload: String): String =
-            com.cyvara.vpn.core.crypto.HmacSha256.hex(secret, canonicalPayload)
+            HmacSha256.hex(secret, canonicalPayload)
 
         fun signRoot(secret: String, root: JsonElement): String =
-            signHex(secret, com.cyvara.vpn.core.crypto.CanonicalJson.payloadString(root))
+            signHex(secret, CanonicalJson.payloadString(root))
     }
 }

@@ -3,12 +3,12 @@ package com.cyvara.vpn.core.policy
 /** RFC1918 / loopback / link-local checks. */
 object LanAddresses {
     fun isLiteralIp(host: String): Boolean {
-        val h = host.trim().trim()
+        val h = host.trim()
         return parseIpv4(h) != null || looksLikeIpv6(h)
     }
 
     fun isLanOrLoopback(host: String): Boolean {
-        val h = host.trim().trim().substringBefore('/')
+        val h = host.trim().substringBefore('/')
         val v4 = parseIpv4(h)
         if (v4 != null) return isPrivateOrLocalIpv4(v4)
         if (looksLikeIpv6(h)) return isPrivateOrLocalIpv6(h)
@@ -18,10 +18,9 @@ object LanAddresses {
     fun parseIpv4(raw: String): IntArray? {
         val parts = raw.split('.')
         if (parts.size != 4) return null
-        val octets = IntArray(4) { i ->
+        return IntArray(4) { i ->
             parts[i].toIntOrNull()?.takeIf { it in 0..255 } ?: return null
         }
-        return octets
     }
 
     fun looksLikeIpv6(raw: String): Boolean {

@@ -12,7 +12,7 @@ interface TransportRuntime {
      *
      * @throws IllegalStateException 运行时缺失（存根实现）。
      */
-    suspend fun start(config: kotlinx.serialization.json.JsonObject): String
+    suspend fun start(config: JsonObject): String
 
     /** Tear down the obfuscation transport tunnel. */
     suspend fun stop()
@@ -27,7 +27,7 @@ interface TransportRuntime {
 
     /** 存根：运行时缺失时显式报错，绝不假装已连接。 */
     object Unavailable : TransportRuntime {
-        override suspend fun start(config: kotlinx.serialization.json.JsonObject): String =
+        override suspend fun start(config: JsonObject): String =
             error("混淆传输运行时未随安装包提供")
         override suspend fun stop() = Unit
     }
