@@ -90,13 +90,13 @@ class UpdateApplier(
     // The package must carry exactly the running app's signing certificates.
     private fun sameSigner(apk: File): Boolean {
         val pm = context.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val theirs = signers(pm.getPackageArchiveInfo(apk.path, flags)) ?: return false
         return theirs == signers(pm.getPackageInfo(context.packageName, flags))
     }
 
     @Suppress("DEPRECATION")
     private fun signers(info: PackageInfo?): Set<String>? =
-        (if (Build.VERSION.SDK_INT >= 28) info?.signingInfo?.apkContentsSigners else info?.signatures)
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info?.signingInfo?.apkContentsSigners else info?.signatures)
             ?.map { it.toCharsString() }?.toSet()?.takeIf { it.isNotEmpty() }
 }

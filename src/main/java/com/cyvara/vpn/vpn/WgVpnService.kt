@@ -13,6 +13,7 @@ import com.cyvara.vpn.VpnApp
 import com.cyvara.vpn.core.session.VpnNotificationSpec
 import com.cyvara.vpn.core.session.VpnServiceAction
 import com.cyvara.vpn.core.session.VpnServiceEvent
+import com.cyvara.vpn.core.tunnel.TunnelParams
 import com.cyvara.vpn.core.tunnel.parseCidr
 import com.cyvara.vpn.core.tunnel.tunOnlyRoutesForAddress
 
@@ -67,7 +68,7 @@ class WgVpnService : VpnService() {
 
         // Defaults apply when the intent or an extra is missing.
         val address = intent?.getStringExtra(EXTRA_ADDRESS) ?: "10.7.0.2/32"
-        val mtu = intent?.getIntExtra(EXTRA_MTU, 1280) ?: 1280
+        val mtu = intent?.getIntExtra(EXTRA_MTU, TunnelParams.DEFAULT_MTU) ?: TunnelParams.DEFAULT_MTU
         val sessionLabel = intent?.getStringExtra(EXTRA_SESSION) ?: "CyvaRa"
         val dns = intent?.getStringArrayListExtra(EXTRA_DNS) ?: emptyList<String>()
         val excludedCidrs = intent?.getStringArrayListExtra(EXTRA_EXCLUDED) ?: emptyList<String>()

@@ -336,7 +336,7 @@ class WireGuardTunnelEngine(private val app: Application) : TunnelEngine {
         WgVpnService.start(
             app,
             params.resolvedAddress(),
-            params.mtu ?: 1280,
+            params.mtu ?: TunnelParams.DEFAULT_MTU,
             params.sessionId,
             params.dns,
             params.excludedCidrs,

@@ -1,6 +1,7 @@
 package com.cyvara.vpn.core.model
 
 import com.cyvara.vpn.core.session.resolveEndpoint
+import com.cyvara.vpn.core.tunnel.TunnelParams
 
 /** Extracts a TCP probe target from a node's resolved endpoint. */
 data class NodeProbeTarget(val host: String, val port: Int) {
@@ -30,7 +31,7 @@ data class NodeProbeTarget(val host: String, val port: Int) {
                 }
                 val host = trimmed.substring(1, end)
                 // "[::1]:8080" gives host "::1" and port 8080. "[::1]" falls back to 51820.
-                val port = trimmed.substring(end + 1).removePrefix(":").toIntOrNull() ?: 51820
+                val port = trimmed.substring(end + 1).removePrefix(":").toIntOrNull() ?: TunnelParams.DEFAULT_PORT
                 return if (host.isNotBlank() && port in 1..65535) NodeProbeTarget(host, port) else null
             }
             val colon = trimmed.lastIndexOf(':')

@@ -21,7 +21,7 @@ class TransportMemory(private val store: KeyValueStore) {
         // at 21_601_000, the age is exactly 6h, so the result is 0.
         val age = nowMs - at
         // 6 часов в миллисекундах
-        return if (age in 0 until 21_600_000L) misses else 0
+        return if (age in 0 until TransportPlan.MEMORY_TTL_MS) misses else 0
     }
 
     fun setMisses(network: String, count: Int, nowMs: Long) {

@@ -26,7 +26,7 @@ object TunnelConfigApplier {
         }
 
         // 1280 is the IPv6 minimum link MTU, used when the params give none.
-        builder.setMtu(plan.tunnelParams.mtu ?: 1280)
+        builder.setMtu(plan.tunnelParams.mtu ?: TunnelParams.DEFAULT_MTU)
         // The session label is "cyvara-" plus the mode's persistKey.
         builder.setSession("cyvara-${plan.productMode.persistKey}")
         return builder

@@ -70,8 +70,8 @@ object WgQuickConfig {
         val resolvedAllowed = allowedIps.ifEmpty { TunnelParams.DEFAULT_ALLOWED_IPS }
         val resolvedDns = dns.ifEmpty { TunnelParams.DEFAULT_DNS }
         // Defaults apply only when the value is null. An explicit 0 is written through unchanged.
-        val keepalive = params.persistentKeepalive ?: 25
-        val mtu = params.mtu ?: 1280
+        val keepalive = params.persistentKeepalive ?: TunnelParams.DEFAULT_KEEPALIVE
+        val mtu = params.mtu ?: TunnelParams.DEFAULT_MTU
 
         // The non-null assertions here cannot fail: reaching this point means missing is empty, so
         // all three values were non-blank.
@@ -112,7 +112,7 @@ object WgQuickConfig {
     }
 }
 
-fun normalizeEndpoint(raw: String, defaultPort: Int = 51820): String {
+fun normalizeEndpoint(raw: String, defaultPort: Int = TunnelParams.DEFAULT_PORT): String {
     val trimmed = raw.trim()
     if (trimmed.isEmpty()) return trimmed
     if (trimmed.startsWith("[")) {

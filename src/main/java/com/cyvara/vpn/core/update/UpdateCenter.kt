@@ -71,7 +71,7 @@ class UpdateCenter(
 
     fun intervalSeconds(): Long = synchronized(lock) {
         // A missing, non-numeric or non-positive value falls back to 21,600 s (6 hours).
-        store.get("update-interval-seconds")?.toLongOrNull()?.takeIf { it > 0 } ?: 21_600L
+        store.get("update-interval-seconds")?.toLongOrNull()?.takeIf { it > 0 } ?: UpdateSchedule.DEFAULT_INTERVAL_SECONDS
     }
 
     /** The persistent install id, created on first use. */
